@@ -1,0 +1,1835 @@
+package com.obrerio.cellmap;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.provider.Settings;
+import android.support.v4.b.a_2;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.text.format.DateUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obrerio.files.ExportListener;
+import com.obrerio.files.ExportType;
+import com.obrerio.compass.CompassFragment;
+import com.obrerio.compass.CompassListener;
+import com.obrerio.compass.ViewCompass;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.b_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class ActivityCellInfo extends android.support.v7.app.c
+        implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, View.OnLongClickListener,
+        Animation.AnimationListener, ExportListener, CompassListener,
+        com.google.android.gms.common.api.f.b,
+        com.google.android.gms.common.api.f.c,
+        com.google.android.gms.location.d,
+        com.google.android.gms.maps.c.b,
+        com.google.android.gms.maps.c.c_2,
+        com.google.android.gms.maps.c.d,
+        com.google.android.gms.maps.c.e,
+        com.google.android.gms.maps.c.f,
+        com.google.android.gms.maps.c.g,
+        com.google.android.gms.maps.c.h,
+        com.google.android.gms.maps.e {
+
+    private final Handler uiHandler = new Handler();
+    /**
+     * Cells waiting for lookup. It is touched only on the main thread, by scanCells, the poller
+     * and ResultHandler.
+     */
+    private final Deque<CellInfo2> pendingCells = new LinkedList<>();
+    /**
+     * Keyed by cell id. An entry exists from scheduling until the result message arrives, and it
+     * gates both the Refresh menu item and the "searching" text.
+     */
+    private final HashMap<Integer, Thread> lookupThreads = new HashMap<>();
+    private AppSettings settings;
+    private SharedPreferences settingsPrefs;
+    private TelephonyManager telephony;
+    private CellTracker cellScanner;
+    private CellDatabase cellLookup;
+    /**
+     * Remaining retries per cell id. A missing key means 5; see getRetryCount.
+     */
+    private HashMap<Integer, Integer> retryCounts = new HashMap<>();
+    private Bundle savedState;
+    private LinearLayout viewInfo, infoLayout;
+    private ScrollView scrollList;
+    private TextView operatorText, infoText, modeText;
+    private LinearLayout cellList;
+    private ViewGraph graphInfo;
+    private ImageButton overlayButton;
+    private ImageButton followButton;
+    private ImageButton viewButton;
+    private Toast toast;
+    private Animation slideIn;
+    private Animation slideOut;
+    private AdView adView;
+    private View mapView;
+    private com.google.android.gms.maps.c googleMap;
+    /**
+     * Index into mapTypes, wrapping 0..3. It is saved and restored as the index, not the type
+     * value.
+     */
+    private int mapType = 0;
+    // Normal, hybrid, satellite, terrain
+    private final int[] mapTypes = {1, 4, 2, 3};
+    /**
+     * Overlay-to-cell maps used to resize shapes and resolve taps. They are emptied by
+     * clearMapOverlays.
+     */
+    private final Map<com.google.android.gms.maps.model.i, CellInfo2> markerCells = new HashMap<>();
+    private final Map<com.google.android.gms.maps.model.e, CellInfo2> circleCells = new HashMap<>();
+    private final Map<com.google.android.gms.maps.model.g, CellInfo2> overlayCells = new HashMap<>();
+    /**
+     * Two slots for the shapes drawn by drawAccuracyCircles.
+     */
+    private final com.google.android.gms.maps.model.l[] locationCircles = {null, null};
+    private com.google.android.gms.maps.model.a emptyIcon;
+    private com.google.android.gms.maps.model.a crosshairIcon;
+    private com.google.android.gms.maps.model.i popupMarker = null;
+    /**
+     * 0 = no auto zoom, 1 = fit all located cells, 2 = fit the active cell.
+     */
+    private int followMode = 1;
+    private Boolean infoVisible = false;
+    private ViewCompass compassView = null;
+    private com.google.android.gms.common.api.f apiClient;
+    private LocationRequest locationRequest;
+    private Location lastLocation = null;
+    /**
+     * Maps each list row to its cell so click handlers can resolve it. It is rebuilt on every
+     * refreshUi.
+     */
+    private final Map<TextView, CellInfo2> viewCells = new HashMap<>();
+    private String exportName = "cells";
+    private String exportDir = null;
+    private final Messenger resultMessenger = new Messenger(new ResultHandler());
+    private final BroadcastReceiver connectivityReceiver = new ConnectivityReceiver();
+    private final PermissionHelper permissionChecker = new PermissionHelper();
+    private final Runnable scanRefresher = new Runnable() {
+        @Override
+        public void run() {
+            scanCells();
+            // Re-posts itself every 2500 ms on the main thread until onPause removes it.
+            uiHandler.postDelayed(scanRefresher, 2500);
+        }
+    };
+    private final Runnable lookupPoller = new Runnable() {
+        @Override
+        public void run() {
+            processLookupQueue();
+            // Polls the lookup queue every 200 ms until onPause removes it.
+            uiHandler.postDelayed(lookupPoller, 200);
+        }
+    };
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        setResult(RESULT_OK);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        settings = new AppSettings(this);
+        settingsPrefs = getSharedPreferences("Settings", 0);
+
+        slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in);
+        slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out);
+        slideOut.setAnimationListener(this);
+
+        viewInfo = (LinearLayout) findViewById(R.id.viewInfo);
+        viewInfo.setOnClickListener(this);
+        infoLayout = (LinearLayout) findViewById(R.id.infoLayout);
+        infoLayout.setOnClickListener(this);
+
+        scrollList = (ScrollView) findViewById(R.id.scrollList);
+        scrollList.setVisibility(View.GONE);
+        scrollList.setOnClickListener(this);
+
+        operatorText = (TextView) findViewById(R.id.operator);
+        infoText = (TextView) findViewById(R.id.textInfo);
+        modeText = (TextView) findViewById(R.id.textMode);
+        modeText.setTextColor(Color.BLACK);
+        cellList = (LinearLayout) findViewById(R.id.cellList);
+
+        TextView strength = (TextView) findViewById(R.id.strength);
+        strength.setText(Html.fromHtml("<b>" + getString(R.string.signal_strength) + "</b>"));
+
+        graphInfo = (ViewGraph) findViewById(R.id.graphInfo);
+        graphInfo.setUnknown(9999);
+
+        mapView = findViewById(R.id.mapView);
+
+        ((SupportMapFragment) f().a(R.id.mapView)).a((com.google.android.gms.maps.e) this);
+
+        createLocationClient();
+
+        overlayButton = (ImageButton) findViewById(R.id.overlay);
+        overlayButton.setEnabled(false);
+        overlayButton.setOnClickListener(this);
+        overlayButton.setOnLongClickListener(this);
+
+        followButton = (ImageButton) findViewById(R.id.follow);
+        followButton.setEnabled(false);
+        followButton.setOnClickListener(this);
+        followButton.setOnLongClickListener(this);
+
+        viewButton = (ImageButton) findViewById(R.id.view);
+        viewButton.setEnabled(false);
+        viewButton.setOnClickListener(this);
+
+        telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        cellScanner = new CellTracker(telephony);
+        cellLookup = new CellDatabase(this);
+        // Kept until the map is ready; see the map callback a(com.google.android.gms.maps.c).
+        savedState = savedInstanceState;
+
+        refreshUi();
+        graphInfo.setData(cellScanner.getSignalHistory());
+
+        if (settings.firstRun) {
+            showHelpDialog();
+            settings.save();
+        }
+        // DIRECTORY_DOCUMENTS exists only from API 19, so older devices export to Downloads.
+        if (Build.VERSION.SDK_INT < 19) {
+            exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        } else {
+            exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
+        }
+
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+        adView = (AdView) findViewById(R.id.adView);
+        if ("standard".equals("adfree")) {
+            adView.setVisibility(View.GONE);
+        } else {
+            new AdHelper(this, adView);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+
+        MenuItem compass = menu.findItem(R.id.compass);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        MenuItem cache = menu.findItem(R.id.cache);
+        MenuItem clear = menu.findItem(R.id.clear);
+        MenuItem export = menu.findItem(R.id.export);
+        MenuItem adfree = menu.findItem(R.id.adfree);
+        MenuItem donate = menu.findItem(R.id.donate);
+
+        // Refresh is offered only when no lookup is running and the database holds failed cells.
+        refresh.setEnabled(lookupThreads.size() == 0 && cellLookup.countFailed() > 0);
+        boolean isEnabled = cellLookup != null && cellLookup.isOpen() && cellLookup.count() > 0 && permissionChecker.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cache.setEnabled(isEnabled);
+        clear.setEnabled(isEnabled);
+        export.setEnabled(isEnabled);
+
+        compass.setEnabled(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+
+        if ("standard".equals("adfree")) {
+            adfree.setVisible(false);
+            adfree.setEnabled(false);
+            donate.setVisible(false);
+            donate.setEnabled(false);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final Intent settings = new Intent(Settings.ACTION_SETTINGS);
+
+        switch (item.getItemId()) {
+            case R.id.settings_phone:
+                startActivity(settings);
+                return true;
+            case R.id.settings:
+                showSettingsDialog();
+                return true;
+            case R.id.compass:
+                showCompassDialog();
+                return true;
+            case R.id.refresh:
+                retryFailedCells();
+                return true;
+            case R.id.cache:
+                showCacheDialog();
+                return true;
+            case R.id.clear:
+                showClearDialog();
+                return true;
+            case R.id.export:
+                showExportDialog();
+                return true;
+            case R.id.help:
+                showHelpDialog();
+                return true;
+            case R.id.about:
+                showAboutDialog();
+                return true;
+            case R.id.adfree:
+                Intent adfree = new Intent(Intent.ACTION_VIEW);
+                adfree.setData(Uri.parse("market://details?id=com.obrerio.cellmap.adfree"));
+                startActivity(adfree);
+                return true;
+            case R.id.donate:
+                Intent donate = new Intent(Intent.ACTION_VIEW, Uri.parse("http://obrerio.com/donate"));
+                startActivity(donate);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (apiClient != null && apiClient.d()) {
+            apiClient.c();
+        }
+        if (toast != null) {
+            toast.cancel();
+        }
+        stopCellScan();
+        // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
+        // so that case is ignored.
+        try {
+            unregisterReceiver(connectivityReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        settingsPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        uiHandler.removeCallbacks(scanRefresher);
+        uiHandler.removeCallbacks(lookupPoller);
+        if (cellLookup != null) {
+            cellLookup.close();
+        }
+        if (adView != null) {
+            adView.b();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Opened before the scan below, which saves cells and strengths, and before the poller
+        // reads statuses. onPause closes it.
+        cellLookup.open();
+
+        if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            startCellScan();
+        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(connectivityReceiver, filter);
+        settingsPrefs.registerOnSharedPreferenceChangeListener(this);
+        // Removing before posting keeps a single chain of each runnable; a second post would
+        // double the rate.
+        uiHandler.removeCallbacks(scanRefresher);
+        uiHandler.post(scanRefresher);
+        uiHandler.removeCallbacks(lookupPoller);
+        uiHandler.post(lookupPoller);
+        scanCells();
+        apiClient.b();
+        if (adView != null) {
+            adView.a();
+        }
+        applyScreenOnFlag();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cellScan", cellScanner);
+        outState.putSerializable("retry", retryCounts);
+        outState.putBoolean("info", infoVisible);
+        outState.putInt("followMode", followMode);
+        outState.putInt("mapType", mapType);
+        if (popupMarker != null) {
+            // Stored as a LatLng, which restoreSavedState reads back under "popup".
+            outState.putParcelable("popup", popupMarker.b());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Thread thread : lookupThreads.values()) {
+            uiHandler.removeCallbacks(thread);
+        }
+        clearMapOverlays();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == overlayButton) {
+            mapType = mapType + 1;
+            if (mapType >= mapTypes.length) {
+                mapType = 0;
+            }
+            googleMap.a(mapTypes[mapType]);
+        } else if (v == followButton) {
+            // A click turns modes 1 and 2 off and turns 0 into 1. Mode 2 is reached only by long
+            // press.
+            if (followMode == 1 || followMode == 2) {
+                setFollowMode(0);
+            } else {
+                setFollowMode(1);
+            }
+        } else if (v == viewButton || v == viewInfo || v == infoLayout || v.getParent() == infoLayout) {
+            infoVisible = !infoVisible;
+            setButtonTint(viewButton, infoVisible);
+            animateInfoPanel();
+        } else if (v == scrollList) {
+            scrollList.startAnimation(slideOut);
+        } else if (viewCells.containsKey(v)) {
+            CellInfo2 cell = viewCells.get(v);
+            selectCell(cell);
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        if (v == overlayButton) {
+            mapType = mapType - 1;
+            if (mapType < 0) {
+                mapType = mapTypes.length - 1;
+            }
+            googleMap.a(mapTypes[mapType]);
+            return true;
+        } else if (v == followButton) {
+            setFollowMode(2);
+            return true;
+        } else if (viewCells.containsKey(v)) {
+            CellInfo2 cell = viewCells.get(v);
+            selectCell(cell);
+            // The camera moves only when the cell has a marker. Otherwise false is returned.
+            if (popupMarker != null) {
+                setFollowMode(0);
+                googleMap.a(com.google.android.gms.maps.b.a(new LatLng(cell.latitude, cell.longitude)));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Gives zoomToCells a chance to run once the map view has its real size.
+        zoomToCells();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        settings.load();
+
+        // Reloaded on every key, but a change to firstRun does not toast or refresh.
+        if (!key.equals("firstRun")) {
+            showToast(getResources().getString(R.string.settings_updated));
+            refreshUi();
+        }
+        if (key.equals("screenOn")) {
+            applyScreenOnFlag();
+        }
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Only slideOut has this listener, so the list is hidden only after it has slid away.
+        scrollList.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionChecker.resume();
+        if (googleMap != null) {
+            googleMap.a(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+        }
+        // Scanning here needs coarse location, while onResume starts it only with fine location.
+        if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            startCellScan();
+        }
+    }
+
+    @Override
+    public View a(com.google.android.gms.maps.model.i marker) {
+        CellInfo2 cell = markerCells.get(marker);
+        final View cellInfo = getLayoutInflater().inflate(R.layout.info_window, null);
+        TextView title = (TextView) cellInfo.findViewById(R.id.cellInfo);
+        ViewGraph graph = (ViewGraph) cellInfo.findViewById(R.id.graphRssi);
+        // Kept in a field so location updates reach the compass of the most recently built info
+        // window.
+        compassView = (ViewCompass) cellInfo.findViewById(R.id.compassBearing);
+        compassView.setMode(ViewCompass.CompassMode.BEARING);
+
+        if (settings.showCompass) {
+            compassView.setVisibility(View.VISIBLE);
+            compassView.start();
+            compassView.setLocation(lastLocation);
+        } else {
+            compassView.setVisibility(View.GONE);
+            compassView.stop();
+        }
+
+        graph.setUnknown(9999);
+
+        title.setTextColor(Color.BLACK);
+        title.setText(Html.fromHtml(marker.c()));
+        title.append(Html.fromHtml(marker.d()));
+
+        if (cell != null) {
+            if (settings.showCompass) {
+                ViewCompass.CompassPoint point = new ViewCompass.CompassPoint();
+                point.position = cell.toLatLng();
+                point.color = Color.DKGRAY;
+                compassView.setPoint(point);
+            }
+
+            if (cell.marked) {
+                // Cached cells show when they were seen instead of a live strength graph.
+                title.append(Html.fromHtml("<br/><b>" + getString(R.string.seen_) + "</b> " + AppUtils.timeAgo(this, cell.timestamp)));
+                graph.setVisibility(View.GONE);
+            } else {
+                graph.setData(cellScanner.getStrengths(cell.cellId));
+            }
+        }
+
+        return cellInfo;
+    }
+
+    @Override
+    public View b(com.google.android.gms.maps.model.i marker) {
+        return null;
+    }
+
+    @Override
+    public void c(com.google.android.gms.maps.model.i marker) {
+        setFollowMode(0);
+
+        // Assumes every tapped marker is in markerCells.
+        Integer cellId = markerCells.get(marker).cellId;
+        View view = null;
+        for (Map.Entry<TextView, CellInfo2> entry : viewCells.entrySet()) {
+            view = entry.getKey();
+            CellInfo2 cell = entry.getValue();
+            if (cell.cellId == cellId) {
+                break;
+            }
+            // Reset so view ends up null when no row matches the cell.
+            view = null;
+        }
+
+        if (view != null) {
+            scrollList.smoothScrollTo(0, view.getBottom());
+        }
+    }
+
+    @Override
+    public void d(com.google.android.gms.maps.model.i marker) {
+        if (compassView != null) {
+            compassView.stop();
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.maps.c googleMap) {
+        // Icons must exist before any marker or overlay is added. restoreSavedState below calls
+        // refreshUi, which uses them.
+        loadCrosshairIcons();
+        this.googleMap = googleMap;
+        this.googleMap.a((com.google.android.gms.maps.c.b) this);
+        this.googleMap.a((com.google.android.gms.maps.c.g) this);
+        this.googleMap.a((com.google.android.gms.maps.c.h) this);
+        this.googleMap.a((com.google.android.gms.maps.c.e) this);
+        this.googleMap.a((com.google.android.gms.maps.c.f) this);
+        this.googleMap.a((com.google.android.gms.maps.c.c_2) this);
+        this.googleMap.a((com.google.android.gms.maps.c.d) this);
+        this.googleMap.a(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+        com.google.android.gms.maps.h uiSettings = this.googleMap.c();
+        uiSettings.a(true);
+        uiSettings.b(false);
+
+        // Buttons stay disabled until here because their handlers call googleMap.
+        overlayButton.setEnabled(true);
+        followButton.setEnabled(true);
+        viewButton.setEnabled(true);
+
+        // Restoring needs the map for map type, follow mode and zoom, so it waits for this
+        // callback. It is cleared so it runs only once.
+        if (savedState != null) {
+            restoreSavedState();
+            savedState = null;
+        }
+
+        permissionChecker.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION, getString(R.string.location_coarse_permission));
+        permissionChecker.addPermission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.location_fine_permission));
+        permissionChecker.addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.write_permission));
+        permissionChecker.request(this, mapView);
+    }
+
+    @Override
+    public void a(LatLng latLng) {
+        selectCell(findNearestCell(latLng));
+        setFollowMode(0);
+    }
+
+    @Override
+    public void b(LatLng latLng) {
+        CellInfo2 cell = findNearestCell(latLng);
+        selectCell(cell);
+        setFollowMode(0);
+        if (popupMarker != null) {
+            // popupMarker is non-null only when a marker was found for a non-null cell, so cell is
+            // non-null here.
+            googleMap.a(com.google.android.gms.maps.b.a(new LatLng(cell.latitude, cell.longitude)));
+        }
+    }
+
+    @Override
+    public void c(int reason) {
+        // Camera moved by a user gesture
+        if (reason == 1) {
+            setFollowMode(0);
+        }
+    }
+
+    @Override
+    public void k() {
+        updateCellVisibility();
+
+        // Radii depend on the current zoom through signalRadiusMeters, so every circle and overlay
+        // is recomputed here.
+        for (Map.Entry<com.google.android.gms.maps.model.e, CellInfo2> entry : circleCells.entrySet()) {
+            com.google.android.gms.maps.model.e circle = entry.getKey();
+            CellInfo2 cell = entry.getValue();
+            int strength = cell.strength;
+            if (strength != 9999) {
+                circle.a(signalRadiusMeters(strength));
+            } else {
+                circle.a(signalRadiusMeters(-113));
+            }
+            circle.a(cell.ignored || !cell.marked);
+        }
+
+        for (Map.Entry<com.google.android.gms.maps.model.g, CellInfo2> entry : overlayCells.entrySet()) {
+            com.google.android.gms.maps.model.g overlay = entry.getKey();
+            CellInfo2 cell = entry.getValue();
+            // Overlays always use twice the -113 radius, whatever the cell's strength.
+            overlay.a(signalRadiusMeters(-113) * 2F);
+            overlay.a(cell.ignored || !cell.marked);
+            overlay.a(overlay.b());
+        }
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            // Only fills an empty lastLocation, so a newer fix from a(Location) is not
+            // overwritten.
+            if (lastLocation == null) {
+                lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+            }
+            com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+        }
+    }
+
+    @Override
+    public void a(b_2 connectionResult) {
+        apiClient.b();
+    }
+
+    @Override
+    public void d(int cause) {
+        // Cleared so drawAccuracyCircles skips drawing from an old fix.
+        lastLocation = null;
+    }
+
+    @Override
+    public void a(Location location) {
+        lastLocation = location;
+        if (compassView != null) {
+            compassView.setLocation(lastLocation);
+        }
+    }
+
+    @Override
+    public void onCompassUpdated() {
+        updateCompassList();
+    }
+
+    @Override
+    public void onFileSelected(File file, ExportType type, String extension) {
+        switch (type) {
+            case EXPORT:
+                exportName = file.getName();
+                exportDir = file.getParent();
+                if (".csv".equals(extension)) {
+                    exportCsv(file);
+                }
+                if (".kml".equals(extension)) {
+                    exportKml(file);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void createLocationClient() {
+        apiClient = new com.google.android.gms.common.api.f.a(this).
+                a((com.google.android.gms.common.api.f.b) this).
+                a((com.google.android.gms.common.api.f.c) this).
+                a(com.google.android.gms.location.e.a).
+                b();
+
+        locationRequest = new LocationRequest();
+        locationRequest.a(2000L);
+        locationRequest.b(1000L);
+        // High accuracy priority
+        locationRequest.a(100);
+    }
+
+    private void loadCrosshairIcons() {
+        Drawable crosshair = a_2.a(this, R.drawable.crosshair);
+        int width = crosshair.getIntrinsicWidth();
+        int height = crosshair.getIntrinsicHeight();
+        crosshair.setBounds(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        crosshair.draw(canvas);
+        crosshairIcon = com.google.android.gms.maps.model.b.a(bitmap);
+
+        Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        empty.eraseColor(0);
+        emptyIcon = com.google.android.gms.maps.model.b.a(empty);
+    }
+
+    private void startCellScan() {
+        cellScanner.startListening();
+    }
+
+    private void stopCellScan() {
+        cellScanner.stopListening();
+    }
+
+    private void scanCells() {
+        if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            synchronized (cellScanner) {
+                cellScanner.refresh();
+                for (CellInfo2 cell : cellScanner.getCells()) {
+                    updateCellLookup(cell);
+                    queueCell(cell);
+                }
+            }
+            refreshUi();
+
+            if (cellScanner.getCells().size() == 0) {
+                showToastFor(getString(R.string.waiting_for_radio_some_devices_are_slow_), Toast.LENGTH_LONG);
+            }
+        } else {
+            showToastFor(getString(R.string.location_permission_denied), Toast.LENGTH_LONG);
+        }
+    }
+
+    private void processLookupQueue() {
+        if (pendingCells.size() == 0) {
+            return;
+        }
+
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
+            return;
+        }
+
+        // At most five cells leave the queue per tick, and the bound is rechecked after every pop.
+        // With 10 pending and no running lookups, five are popped; with 4 pending, only two are
+        // popped (4>0, 3>1, then 2>2 fails).
+        for (int i = 0; i < pendingCells.size() - lookupThreads.size() && i <= 4; i++) {
+            CellInfo2 cell = pendingCells.pop();
+            if (cell == null) {
+                continue;
+            }
+
+            CellInfo2.TriState status = cellLookup.getStatus(cell.cellId);
+            if (status == CellInfo2.TriState.FALSE) {
+                // A popped cell whose lookup is still running is dropped from the queue here and
+                // is not re-added.
+                if (!lookupThreads.containsKey(cell.cellId)) {
+                    final Thread lookup = new Thread(new CellLookupThread(resultMessenger, cell));
+                    final ThreadStarter starter = new ThreadStarter(lookup);
+                    final int tries = getRetryCount(cell.cellId);
+                    // The entry is added before the thread is started, so later ticks will not
+                    // start a second lookup for the same cell id.
+                    lookupThreads.put(cell.cellId, lookup);
+                    // Lowers the lookup thread below the UI. With the default priority of 5, this
+                    // gives (5 - 1) / 2 = 2.
+                    lookup.setPriority((lookup.getPriority() - 1) / 2);
+                    // A count of 5 means no failure has been recorded yet, so the first attempt
+                    // starts at once. Every retry waits 5000 ms before its thread starts.
+                    if (tries == 5) {
+                        uiHandler.post(starter);
+                    } else {
+                        uiHandler.postDelayed(starter, 5000);
+                    }
+                }
+            } else if (status == CellInfo2.TriState.TRUE) {
+                LatLng latLng = cellLookup.getLocation(cell.cellId);
+                if (latLng != null && latLng.a != 0.0 && latLng.b != 0.0) {
+                    synchronized (cellScanner) {
+                        cellScanner.setLocation(cell.cellId, latLng.a, latLng.b);
+                    }
+                    refreshUi();
+                } else {
+                    // A lookup stored as TRUE but without usable coordinates is marked FAILED and
+                    // appended. Its next pop matches neither branch, so it leaves the queue.
+                    cellLookup.setStatus(cell.cellId, CellInfo2.TriState.FAILED);
+                    pendingCells.add(cell);
+                }
+            }
+        }
+    }
+
+    private void queueCell(CellInfo2 cell) {
+        for (CellInfo2 pendingCell : pendingCells) {
+            if (pendingCell != null && pendingCell.cellId == cell.cellId) {
+                return;
+            }
+        }
+
+        CellInfo2 cellCache = cellLookup.loadCell(cell.cellId);
+        // && binds tighter than ||. A cell is queued when nothing is cached, or when its state is
+        // neither UNKNOWN nor TRUE with both coordinates non-zero. Otherwise the cached
+        // coordinates, which may be zero for UNKNOWN, are applied at once and no lookup is made.
+        if (cellCache == null || cellCache.state != CellInfo2.TriState.UNKNOWN && (cellCache.state != CellInfo2.TriState.TRUE || cellCache.latitude == 0.0 || cellCache.longitude == 0.0)) {
+            // New cells go to the front so they are looked up before retries, which are appended
+            // at the back.
+            pendingCells.addFirst(cell);
+        } else {
+            cellScanner.setLocation(cell.cellId, cellCache.latitude, cellCache.longitude);
+        }
+    }
+
+    private void updateCellLookup(CellInfo2 cell) {
+        cellLookup.saveCell(cell.cellId, cell.radioType, cell.locationAreaCode, cell.mobileNetworkCode, cell.mobileCountryCode, cell.signalLevel);
+        cellLookup.saveStrength(cell.cellId, cell.strength, cell.timestamp);
+    }
+
+    private void syncCellsFromLookup() {
+        if (cellLookup != null) {
+            synchronized (cellScanner) {
+                cellScanner.addCells(cellLookup.loadAll());
+            }
+        }
+    }
+
+    private void updateCellVisibility() {
+        synchronized (cellScanner) {
+            for (CellInfo2 cell : cellScanner.getCells()) {
+                // ignored is set true for cells inside the visible area plus border, and false
+                // when the map is not ready or the cell has no position.
+                cell.ignored = isInVisibleBounds(cell.toLatLng());
+            }
+        }
+    }
+
+    private boolean isInVisibleBounds(LatLng latLng) {
+        if (googleMap == null) {
+            return false;
+        }
+        if (latLng == null) {
+            return false;
+        }
+
+        final LatLngBounds bounds = googleMap.d().a().e;
+        final LatLng center = bounds.a();
+        final LatLng northEast = bounds.b;
+        final LatLng southWest = bounds.a;
+        // Extend the visible area by a border of about 2 km
+        final double longitudeOffset = 0.017966223499820338 * Math.cos(Math.toRadians(center.b));
+        final LatLng borderNorthEast = new LatLng(northEast.a + 0.018087434659142292, northEast.b + longitudeOffset);
+        final LatLng borderSouthWest = new LatLng(southWest.a - 0.018087434659142292, southWest.b - longitudeOffset);
+
+        // Including the two widened corners grows the bounds; the original view is always
+        // contained.
+        final LatLngBounds viewPlusBorder = bounds.b(borderNorthEast).b(borderSouthWest);
+        return viewPlusBorder.a(latLng);
+    }
+
+    private int getRetryCount(int cellId) {
+        Integer retries = retryCounts.get(cellId);
+        return retries != null ? retries : 5;
+    }
+
+    private void requeueStaleCells() {
+        for (CellInfo2 cell : cellScanner.getCells()) {
+            // Unlike retryFailedCells, this also requeues cells flagged ignored.
+            if (cell.state == CellInfo2.TriState.FAILED || cell.ignored) {
+                cell.state = CellInfo2.TriState.FALSE;
+                queueCell(cell);
+            }
+        }
+    }
+
+    private void retryFailedCells() {
+        for (CellInfo2 cell : cellScanner.getCells()) {
+            if (cell.state == CellInfo2.TriState.FAILED) {
+                cell.state = CellInfo2.TriState.FALSE;
+                queueCell(cell);
+            }
+        }
+    }
+
+    private void refreshUi() {
+        String operatorName = telephony.getNetworkOperatorName();
+        if (operatorName == null || operatorName.length() == 0) {
+            operatorName = getString(R.string.unknown);
+        }
+        operatorText.setText(Html.fromHtml("<b>" + getString(R.string.operator_) + "</b>" + operatorName));
+
+        int networkType = telephony.getNetworkType();
+        String networkTypeName = AppUtils.networkTypeName(networkType);
+        modeText.setText(networkTypeName);
+
+        syncCellsFromLookup();
+        cellScanner.sortCells();
+        updateCellVisibility();
+
+        // The list, the view-to-cell map and all map overlays are rebuilt from scratch on every
+        // refresh.
+        cellList.removeAllViews();
+        viewCells.clear();
+        clearMapOverlays();
+
+        int numVisible = 0;
+        int numCells = 0;
+        synchronized (cellScanner) {
+            for (CellInfo2 cell : cellScanner.getCells()) {
+                // Cached cells are listed only when showCached is on and they are flagged ignored
+                // by updateCellVisibility. Live cells are always listed.
+                if (!cell.ignored && cell.marked || cell.marked && !settings.showCached) {
+                    continue;
+                }
+                // Dividers go only between items, never before the first.
+                if (numCells > 0) {
+                    addDivider(cellList);
+                }
+                numCells++;
+                addCellListItem(cell);
+
+                if (cell.isEnabled()) {
+                    numVisible++;
+                    addCellMarker(cell);
+                    addCellCircle(cell);
+                }
+            }
+            drawAccuracyCircles();
+        }
+
+        // clearMapOverlays removed the old markers, so the open popup is re-resolved to the
+        // nearest cell's new marker.
+        if (popupMarker != null) {
+            CellInfo2 cellInfo = findNearestCell(popupMarker.b());
+            popupMarker = findCellMarker(cellInfo);
+            selectCell(cellInfo);
+        }
+
+        graphInfo.setData(cellScanner.getSignalHistory());
+
+        // Shown as cells drawn on the map / active cells, for example "3/5".
+        String text = Integer.toString(numVisible) + "/" +
+                Integer.toString(cellScanner.countActive());
+
+        if (lookupThreads.size() != 0) {
+            text = text + "<br/>" + getString(R.string.searching);
+        }
+        infoText.setText(Html.fromHtml(text));
+
+        zoomToCells();
+        updateCompassList();
+        updateCacheFragment();
+    }
+
+    private void updateCompassList() {
+        final List<ViewCompass.CompassPoint> points = new ArrayList<>();
+        for (CellInfo2 cell : cellScanner.getCells()) {
+            ViewCompass.CompassPoint point = new ViewCompass.CompassPoint();
+            point.position = cell.toLatLng();
+            point.color = cell.markerColor();
+            point.highlighted = cell.active;
+            points.add(point);
+        }
+
+        Collections.sort(points, new Comparator<ViewCompass.CompassPoint>() {
+            public int compare(ViewCompass.CompassPoint cp1, ViewCompass.CompassPoint cp2) {
+                // Weights are 0..3, so subtraction cannot overflow. Ascending order puts
+                // highlighted points last, after 0x300000FF and then 0x30FF0000.
+                return (getWeight(cp1) - getWeight(cp2));
+            }
+
+            private int getWeight(ViewCompass.CompassPoint point) {
+                if (point.highlighted) {
+                    return 3;
+                }
+                switch (point.color) {
+                    case 0x300000FF:
+                        return 2;
+                    case 0x30FF0000:
+                        return 1;
+                    default:
+                        return 0;
+                }
+            }
+        });
+
+        android.support.v4.a.i fragCompass = f().a("compass");
+        if (fragCompass != null) {
+            ((CompassFragment) fragCompass).setPoints((ArrayList<ViewCompass.CompassPoint>) points);
+        }
+    }
+
+    void updateCacheFragment() {
+        android.support.v4.a.i fragCache = f().a("cache");
+        if (fragCache != null) {
+            ((CacheDialog) fragCache).updateTable(cellLookup.loadAll(), settings);
+        }
+    }
+
+    private void clearMapOverlays() {
+        for (Map.Entry<com.google.android.gms.maps.model.i, CellInfo2> entry : markerCells.entrySet()) {
+            com.google.android.gms.maps.model.i marker = entry.getKey();
+            if (marker != null) {
+                marker.a();
+            }
+        }
+        markerCells.clear();
+        for (Map.Entry<com.google.android.gms.maps.model.e, CellInfo2> entry : circleCells.entrySet()) {
+            com.google.android.gms.maps.model.e circle = entry.getKey();
+            if (circle != null) {
+                circle.a();
+            }
+        }
+        circleCells.clear();
+        for (Map.Entry<com.google.android.gms.maps.model.g, CellInfo2> entry : overlayCells.entrySet()) {
+            com.google.android.gms.maps.model.g overlay = entry.getKey();
+            if (overlay != null) {
+                overlay.a();
+            }
+        }
+        overlayCells.clear();
+        if (googleMap != null) {
+            googleMap.b();
+        }
+    }
+
+    private void addCellListItem(CellInfo2 cell) {
+        TextView item = new TextView(this);
+
+        int padding = (int) AppUtils.dipToPx(this, 5);
+
+        item.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        item.setTextColor(Color.BLACK);
+        item.setPadding(padding, padding, padding, padding);
+        item.setOnClickListener(this);
+        item.setOnLongClickListener(this);
+
+        // Cells that are not enabled get a grey row and no marker or circle.
+        if (!cell.isEnabled()) {
+            item.setBackgroundColor(Color.LTGRAY);
+        }
+
+        final StringBuilder info = new StringBuilder();
+        info.append("<b>").append(getString(R.string.cell_)).append(" </b>").append(formatCellId(cell));
+        if (cell.marked) {
+            info.append(getString(R.string._cached_));
+        }
+        info.append("<br/>");
+        info.append("&nbsp&nbsp").append("<b>").append(getString(R.string.type_)).append("</b>").append(cell.typeName()).append("<br/>");
+        info.append("&nbsp&nbsp").append("<b>").append(getString(R.string.rssi_)).append("</b>");
+        if (cell.marked) {
+            info.append(AppUtils.formatSignal(this, cell.strength, true));
+            info.append("<br/>");
+            info.append("&nbsp&nbsp").append("<b>").append(getString(R.string.seen_)).append("</b>");
+            info.append(" ").append(AppUtils.timeAgo(this, cell.timestamp));
+        } else {
+            info.append(AppUtils.formatSignal(this, cell.strength, true));
+        }
+        item.setText(Html.fromHtml(info.toString()));
+
+        cellList.addView(item);
+        viewCells.put(item, cell);
+    }
+
+    private void addDivider(ViewGroup group) {
+        View separator = new View(this);
+        separator.setBackgroundResource(R.drawable.divider);
+        separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dipToPx(this, 1)));
+        group.addView(separator);
+    }
+
+    @SuppressWarnings("deprecation")
+    private void addCellMarker(CellInfo2 cell) {
+        if (googleMap == null) {
+            return;
+        }
+
+        String cellId = formatCellId(cell);
+
+        String markerTitle = "<h6>" + getString(R.string.cell_) + " " + cellId + "</h6>";
+
+        StringBuilder markerInfo = new StringBuilder("<b>");
+        markerInfo.append(getString(R.string.type_)).append("</b>").append(cell.typeName());
+        markerInfo.append("<br/><b>").append(getString(R.string.rssi_)).append("</b>");
+        markerInfo.append(AppUtils.formatSignal(this, cell.strength, true));
+
+        LatLng cellPos = new LatLng(cell.latitude, cell.longitude);
+        com.google.android.gms.maps.model.j marker = new com.google.android.gms.maps.model.j()
+                .a(cellPos)
+                .a(markerTitle)
+                .b(markerInfo.toString())
+                .a(emptyIcon);
+        com.google.android.gms.maps.model.i mapMarker = googleMap.a(marker);
+        mapMarker.a(false);
+
+        markerCells.put(mapMarker, cell);
+    }
+
+    private com.google.android.gms.maps.model.i findCellMarker(CellInfo2 cell) {
+        com.google.android.gms.maps.model.i marker = null;
+        if (cell != null) {
+            for (Map.Entry<com.google.android.gms.maps.model.i, CellInfo2> entry : markerCells.entrySet()) {
+                com.google.android.gms.maps.model.i key = entry.getKey();
+                CellInfo2 value = entry.getValue();
+                // Every marker gets a(false) here, and selectCell then calls a(true) only on the
+                // match, so at most one marker is in that state.
+                key.a(false);
+                // Matches by CellInfo2.equals, not identity, because the markers were rebuilt from
+                // fresh scanner data.
+                if (value.equals(cell)) {
+                    marker = key;
+                }
+            }
+        }
+        return marker;
+    }
+
+    private CellInfo2 findNearestCell(LatLng latLng) {
+        if (latLng == null) {
+            return null;
+        }
+
+        CellInfo2 nearestCell = null;
+        float distance = Float.MAX_VALUE;
+        for (CellInfo2 cell : cellScanner.getCells()) {
+            float[] dist = new float[1];
+            Location.distanceBetween(latLng.a, latLng.b, cell.latitude, cell.longitude, dist);
+            int strength = cell.strength;
+            // 9999 is the unknown-strength value. The weakest radius, from -113, is used instead
+            // so such cells can still be picked.
+            if (strength == 9999) {
+                strength = -113;
+            }
+            // A cell qualifies only if the point lies within radius / 1.8 of it. Of those, the
+            // closest wins; null is returned when none qualifies.
+            if (dist[0] * 1.8 < signalRadiusMeters(strength) && dist[0] < distance) {
+                distance = dist[0];
+                nearestCell = cell;
+            }
+        }
+        return nearestCell;
+    }
+
+    private void drawAccuracyCircles() {
+        if (googleMap == null) {
+            return;
+        }
+
+        // Earlier entries are removed first, so turning plotPath off or losing the location clears
+        // them on the next refresh.
+        for (com.google.android.gms.maps.model.l circle : locationCircles) {
+            if (circle != null) {
+                circle.a();
+            }
+        }
+
+        if (!settings.plotPath) {
+            return;
+        }
+
+        if (lastLocation == null) {
+            return;
+        }
+
+        // Only the first active cell in scanner order is used.
+        CellInfo2 activeCell = null;
+        for (CellInfo2 cellInfo : cellScanner.getCells()) {
+            if (cellInfo.active) {
+                activeCell = cellInfo;
+                break;
+            }
+        }
+
+        if (activeCell == null) {
+            return;
+        }
+
+        LatLng cell = activeCell.toLatLng();
+        if (cell == null) {
+            return;
+        }
+
+        LatLng location = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+
+        com.google.android.gms.maps.model.m outer = new com.google.android.gms.maps.model.m();
+        outer.a(Integer.MAX_VALUE);
+        outer.a(location);
+        outer.a(cell);
+        outer.a(AppUtils.dipToPx(this, 4));
+        outer.b(4F);
+
+        com.google.android.gms.maps.model.m inner = new com.google.android.gms.maps.model.m();
+        inner.a(0xAF000000);
+        inner.a(location);
+        inner.a(cell);
+        inner.a(AppUtils.dipToPx(this, 2));
+        inner.b(5F);
+
+        locationCircles[0] = googleMap.a(outer);
+        locationCircles[1] = googleMap.a(inner);
+    }
+
+    private void addCellCircle(CellInfo2 cell) {
+        if (googleMap == null) {
+            return;
+        }
+
+        LatLng cellPos = new LatLng(cell.latitude, cell.longitude);
+
+        com.google.android.gms.maps.model.h cellUnknownOverlay = new com.google.android.gms.maps.model.h()
+                .a(0.5F, 0.5F)
+                .a(crosshairIcon)
+                .a(cellPos, signalRadiusMeters(-113) * 2F);
+
+        com.google.android.gms.maps.model.g mapOverlay = googleMap.a(cellUnknownOverlay);
+        overlayCells.put(mapOverlay, cell);
+
+        new com.google.android.gms.maps.model.h()
+                .a(1F);
+
+        addRadiusCircles(googleMap, cellPos, cell);
+    }
+
+    private void addRadiusCircles(com.google.android.gms.maps.c googleMap, LatLng cellPos, CellInfo2 cell) {
+        int width;
+        int colourCircle;
+        int colourArea;
+
+        int strength = cell.strength;
+
+        float radius = signalRadiusMeters(-113);
+        // Cached cells get orange and width 1. Live cells get blue when strength is known and red
+        // when it is 9999. Unknown strength keeps the -113 radius.
+        if (cell.marked) {
+            colourCircle = 0x30FF9900;
+            colourArea = 0x30FF9900;
+            width = 1;
+            if (strength != 9999) {
+                radius = signalRadiusMeters(strength);
+            }
+        } else {
+            width = 2;
+            if (strength != 9999) {
+                colourCircle = 0x300000FF;
+                radius = signalRadiusMeters(strength);
+                colourArea = 0x600000FF;
+            } else {
+                colourCircle = 0x30FF0000;
+                colourArea = 0x60FF0000;
+            }
+        }
+
+        com.google.android.gms.maps.model.f areaRaw = new com.google.android.gms.maps.model.f().
+                a(cellPos).
+                a((double) radius).
+                b(colourCircle).
+                a(0).
+                a(AppUtils.dipToPx(this, 5)).
+                b((float) width);
+        com.google.android.gms.maps.model.e area = googleMap.a(areaRaw);
+        circleCells.put(area, cell);
+
+        // The active cell gets a second shape from the same options with its own colour. Both are
+        // stored in circleCells so k() resizes both with the zoom.
+        if (cell.active) {
+            areaRaw.b(0);
+            areaRaw.a(colourArea);
+            areaRaw.b(3.0F);
+            com.google.android.gms.maps.model.e select = googleMap.a(areaRaw);
+            circleCells.put(select, cell);
+        }
+    }
+
+    private static void setButtonTint(ImageButton button, boolean on) {
+        if (button != null) {
+            if (on) {
+                button.setColorFilter(Color.WHITE);
+            } else {
+                button.setColorFilter(null);
+            }
+        }
+    }
+
+    private void setFollowMode(int zoom) {
+        int oldMode = followMode;
+        followMode = zoom;
+        switch (followMode) {
+            case 0:
+                followButton.setImageResource(R.drawable.ic_block);
+                // Disabling toasts only on an actual change, because camera gestures call this
+                // repeatedly. Modes 1 and 2 always toast and zoom.
+                if (zoom != oldMode) {
+                    showToast(getString(R.string.auto_zoom_disabled));
+                }
+                break;
+            case 1:
+                followButton.setImageResource(R.drawable.ic_play);
+                showToast(getString(R.string.auto_zoom_all));
+                zoomToCells();
+                break;
+            case 2:
+                followButton.setImageResource(R.drawable.ic_play_circle);
+                showToast(getString(R.string.auto_zoom_primary));
+                zoomToCells();
+                break;
+        }
+    }
+
+    private String formatCellId(CellInfo2 cell) {
+        if (settings.hexDisplay) {
+            return AppUtils.toPaddedHex(cell.cellId);
+        } else {
+            return Integer.toString(cell.cellId);
+        }
+    }
+
+    private void zoomToCells() {
+        if (googleMap == null) {
+            return;
+        }
+
+        com.google.android.gms.maps.a_2 zoom;
+        boolean focused = false;
+        // Uses the map view's current size; before layout it is 0 and padding is 0.
+        int padding = Math.max(mapView.getWidth(), mapView.getHeight()) / 8;
+        LatLngBounds.a builder = new LatLngBounds.a();
+
+        switch (followMode) {
+            case 1:
+                for (CellInfo2 cell : cellScanner.getCells()) {
+                    // Mode 1 fits every located cell that is not cached. Cells with a zero
+                    // latitude or longitude count as unlocated.
+                    if (cell.latitude != 0 && cell.longitude != 0 && !cell.marked) {
+                        builder.a(new LatLng(cell.latitude, cell.longitude));
+                        focused = true;
+                    }
+                }
+                break;
+            case 2:
+                for (CellInfo2 cell : cellScanner.getCells()) {
+                    // Mode 2 fits only the first active cell.
+                    if (cell.active) {
+                        builder.a(new LatLng(cell.latitude, cell.longitude));
+                        focused = true;
+                        break;
+                    }
+                }
+                break;
+        }
+
+        if (focused) {
+            // A single located cell gives zero-width bounds. That makes both zoom terms infinite,
+            // capped at 21, so this branch centres on it at zoom 14 instead of fitting bounds.
+            if (computeMapZoom(builder.a()) > 14) {
+                zoom = com.google.android.gms.maps.b.a(builder.a().a(), 14.0F);
+            } else {
+                // Padding is an eighth of the larger map side, e.g. 240 px on a 1080x1920 view.
+                zoom = com.google.android.gms.maps.b.a(builder.a(), padding);
+            }
+            // Animating before the map view has been laid out throws IllegalStateException. The
+            // move is skipped, and a later call, e.g. from onWindowFocusChanged, retries it.
+            try {
+                googleMap.a(zoom, 1000, null);
+            } catch (IllegalStateException ignored) {
+            }
+        }
+    }
+
+    private int computeMapZoom(LatLngBounds bounds) {
+        final double connectionTruncationProbableZoom = 21;
+
+        // Latitude span as a fraction of the clamped Mercator height, whose total is PI after
+        // halving.
+        double latFraction = (mercatorY(bounds.b.a) - mercatorY(bounds.a.a)) / Math.PI;
+        final double lngDiff = bounds.b.b - bounds.a.b;
+        // A negative span means the bounds cross the antimeridian. For example, south-west 170 to
+        // north-east -170 gives -340 + 360 = 20 degrees, i.e. 20/360.
+        final double lngFraction = ((lngDiff < 0) ? (lngDiff + 360) : lngDiff) / 360;
+
+        double latZoom = zoomForScale(mapView.getHeight(), latFraction);
+        double lngZoom = zoomForScale(mapView.getWidth(), lngFraction);
+        double zoom = Math.min(latZoom, lngZoom);
+        // Result is the lower of the two axis zooms, capped at 21.
+        return (int) Math.min(zoom, connectionTruncationProbableZoom);
+    }
+
+    // Mercator projection of a latitude, clamped to +/- PI before halving
+    private static double mercatorY(double latitude) {
+        double sinLatitude = Math.sin(latitude * Math.PI / 180);
+        double tmp = Math.log((1 + sinLatitude) / (1 - sinLatitude)) / 2;
+        // At the poles sin is ±1 and the log becomes infinite; the clamp keeps the result at
+        // ±PI/2.
+        tmp = Math.max(Math.min(tmp, Math.PI), -Math.PI);
+        return tmp / 2;
+    }
+
+    private static double zoomForScale(double screenSize, double gridSize) {
+        final double WORLD_HEIGHT = 256;
+        // Zoom whose scale makes gridSize of the world fill screenSize pixels. For a 1024 px view
+        // and a 1/64 span: log2(1024 / 256 * 64) = 8.
+        return Math.log((screenSize / WORLD_HEIGHT) / gridSize) / Math.log(2);
+    }
+
+    private void selectCell(CellInfo2 cell) {
+        if (cell != null) {
+            popupMarker = findCellMarker(cell);
+            if (popupMarker != null) {
+                popupMarker.a(true);
+                popupMarker.e();
+            }
+        } else {
+            popupMarker = null;
+        }
+    }
+
+    private void showToast(String message) {
+        if (toast != null) {
+            toast.setText(message);
+            toast.setDuration(Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    }
+
+    private void showToastFor(String message, int time) {
+        if (toast != null) {
+            toast.setText(message);
+            toast.setDuration(time);
+            toast.show();
+        }
+    }
+
+    private void animateInfoPanel() {
+        if (infoVisible) {
+            scrollList.setVisibility(View.VISIBLE);
+            scrollList.startAnimation(slideIn);
+        } else {
+            scrollList.startAnimation(slideOut);
+        }
+    }
+
+    private void exportCsv(File file) {
+        BufferedWriter output = null;
+
+        final DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        showToast(getResources().getString(R.string.exporting));
+
+        try {
+            FileWriter fileWriter = new FileWriter(file);
+            output = new BufferedWriter(fileWriter);
+            output.write("Id, Type, Strength, Lat, Lon, Seen, LAC, MCC, MNC, PSC \r\n");
+
+            for (CellInfo2 cell : cellLookup.loadAll()) {
+                Integer strength = cell.strength;
+                Double lat = cell.latitude;
+                Double lon = cell.longitude;
+                // Unknown strength and a position at 0,0 are written as null; String.format prints
+                // them as "null".
+                if (strength == 9999) {
+                    strength = null;
+                }
+                if (lat == 0.0 && lon == 0.0) {
+                    lat = null;
+                    lon = null;
+                }
+                // Timestamps are stored in seconds and converted to milliseconds for Date.
+                String seen = fmtDate.format(new Date(cell.timestamp * 1000L));
+                // %H prints the upper-case hex of hashCode, which for an Integer is its value; a
+                // null prints "NULL". Locale.US keeps '.' as the decimal separator.
+                String fmt = "0x%H, %s, %d, %f, %f, %s, 0x%H, 0x%H, 0x%H, 0x%H\r\n";
+                if (!settings.hexDisplay) {
+                    fmt = "%d, %s, %d, %f, %f, %s, %d, %d, %d, %d\r\n";
+                }
+
+                output.write(String.format(Locale.US, fmt, cell.cellId, cell.typeName(), strength, lat, lon, seen, cell.locationAreaCode,
+                        cell.mobileNetworkCode, cell.mobileCountryCode, cell.signalLevel));
+            }
+        } catch (final IOException e) {
+            final android.support.v7.app.b.a dlgExport = new android.support.v7.app.b.a(this);
+            dlgExport.b(getString(R.string.error_export));
+            dlgExport.a(R.string.error_export).b(e.getMessage()).c(R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                }
+            });
+            dlgExport.b().show();
+        } finally {
+            try {
+                if (output != null) {
+                    output.flush();
+                    output.close();
+                }
+            } catch (IOException ignored) {
+            }
+            // Runs even after a write error, so a partly written file is still passed to
+            // scanMediaFile.
+            AppUtils.scanMediaFile(this, file);
+        }
+    }
+
+    private void exportKml(File file) {
+        BufferedWriter output = null;
+        showToast(getResources().getString(R.string.exporting));
+
+        try {
+            FileWriter fileWriter = new FileWriter(file);
+            output = new BufferedWriter(fileWriter);
+            output.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            output.write("<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n");
+            output.write("\t<Folder>\n");
+            output.write("\t<name>Cell Map</name>\n");
+
+            for (CellInfo2 cell : cellLookup.loadAll()) {
+                Integer strength = cell.strength;
+                Double lat = cell.latitude;
+                Double lon = cell.longitude;
+                if (strength == 9999) {
+                    strength = null;
+                }
+                // Cells at 0,0 are left out, since a placemark needs coordinates.
+                if (lat == 0.0 && lon == 0.0) {
+                    continue;
+                }
+
+                output.write("\t\t<Placemark>\n");
+                String desc = "";
+                // The name is always hex, whatever hexDisplay says.
+                desc += String.format("\t\t\t<name>Cell: %H</name>\n", cell.cellId);
+                desc += "\t\t\t<description>";
+                desc += String.format("\t\t\t\tType: %s\n", cell.typeName());
+                desc += String.format("\t\t\t\tRSSI: %d dB\n", strength);
+                desc += String.format("\t\t\t\tSeen: %s\n", DateUtils.formatDateTime(this, cell.timestamp * 1000L, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE));
+                desc += "\t\t\t</description>\n";
+                desc += "\t\t\t<Point>\n";
+                // Written longitude first, then latitude, matching KML coordinate order.
+                desc += String.format(Locale.US, "\t\t\t\t<coordinates>%f,%f</coordinates>\n", cell.longitude, cell.latitude);
+                desc += "\t\t\t</Point>\n";
+
+                output.write(desc);
+                output.write("\t\t</Placemark>\n");
+            }
+
+            output.write("\t</Folder>\n");
+            output.write("</kml>\n");
+        } catch (final IOException e) {
+            final android.support.v7.app.b.a dlgExport = new android.support.v7.app.b.a(this);
+            dlgExport.b(getString(R.string.error_export));
+            dlgExport.a(R.string.error_export).b(e.getMessage()).c(R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                }
+            });
+            dlgExport.b().show();
+        } finally {
+            try {
+                if (output != null) {
+                    output.flush();
+                    output.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+        AppUtils.scanMediaFile(this, file);
+    }
+
+    private void showCompassDialog() {
+        CompassFragment fragment = CompassFragment.newInstance(null, ViewCompass.CompassMode.DIRECTIONS);
+        fragment.a(f(), "compass");
+    }
+
+    private void showCacheDialog() {
+        CacheDialog fragment = CacheDialog.newInstance();
+        fragment.a(f(), "cache");
+    }
+
+    private void showClearDialog() {
+        ClearCacheDialog fragment = ClearCacheDialog.newInstance(cellLookup.count());
+        fragment.a(f(), "clear");
+    }
+
+    private void showSettingsDialog() {
+        SettingsDialog fragment = SettingsDialog.newInstance();
+        fragment.a(f(), "settings");
+    }
+
+    private void showExportDialog() {
+        ExportDialog fragment = ExportDialog.newInstance(exportName, exportDir);
+        fragment.a(f(), "export");
+    }
+
+    private void showAboutDialog() {
+        AboutDialog fragment = AboutDialog.newInstance();
+        fragment.a(f(), "about");
+    }
+
+    private void showHelpDialog() {
+        HelpDialog fragment = HelpDialog.newInstance();
+        fragment.a(f(), "help");
+    }
+
+    // Approximate coverage radius for a signal strength, scaled by the current map zoom
+    private float signalRadiusMeters(int strength) {
+        // Raw radius = (140 + strength) / 10 * 3e6 / 2^zoom. At -113 dBm and zoom 14 this is 2.7 *
+        // 3e6 / 16384 ≈ 494, and 247 is returned. A raw value below 10 returns 10 unhalved;
+        // anything else is halved. It reads the map camera, so googleMap must already be set.
+        float radius = (140 + strength) / 10.0F * 3E06F / (float) Math.pow(2.0, googleMap.a().b);
+        if (radius < 10.0F) {
+            return 10.0F;
+        }
+        return radius / 2.0F;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void restoreSavedState() {
+        // The parcelled tracker cannot carry the TelephonyManager, so it is reattached below; a
+        // missing entry falls back to a fresh tracker.
+        cellScanner = savedState.getParcelable("cellScan");
+        if (cellScanner == null) {
+            cellScanner = new CellTracker(telephony);
+        }
+        cellScanner.setTelephonyManager(telephony);
+        retryCounts = (HashMap<Integer, Integer>) savedState.getSerializable("retry");
+        infoVisible = savedState.getBoolean("info");
+        animateInfoPanel();
+        setFollowMode(savedState.getInt("followMode"));
+        mapType = savedState.getInt("mapType");
+        if (googleMap != null) {
+            googleMap.a(mapTypes[mapType]);
+        }
+        refreshUi();
+        // Markers do not survive recreation, so the popup is saved as a position and resolved to
+        // the nearest cell.
+        LatLng popup = savedState.getParcelable("popup");
+        if (popup != null) {
+            selectCell(findNearestCell(popup));
+        }
+    }
+
+    /**
+     * Clears the scanner, the database, retry counts and the queue, then returns to fitting all
+     * cells.
+     */
+    public void resetCells() {
+        synchronized (cellScanner) {
+            cellScanner.clearCells();
+        }
+        cellLookup.deleteAll();
+        retryCounts.clear();
+        pendingCells.clear();
+        setFollowMode(1);
+        refreshUi();
+    }
+
+    private void applyScreenOnFlag() {
+        if (settings.screenOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+
+    }
+
+    /**
+     * Lets a lookup thread be started later through uiHandler.postDelayed.
+     */
+    private static class ThreadStarter implements Runnable {
+        private final Thread thread;
+
+        ThreadStarter(Thread thread) {
+            this.thread = thread;
+        }
+
+        @Override
+        public void run() {
+            thread.start();
+        }
+    }
+
+    private class ConnectivityReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            String action = intent.getAction();
+
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                if (connMgr == null) {
+                    return;
+                }
+
+                final NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
+                if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
+                    return;
+                }
+
+                // On regaining a connection, FAILED cells and cells flagged ignored are set back
+                // to FALSE and queued.
+                requeueStaleCells();
+            }
+        }
+    }
+
+    /**
+     * Created during activity construction, so it runs on the main thread. Lookup threads reach it
+     * through resultMessenger. msg.what is the outcome and msg.arg1 is the cell id.
+     */
+    private class ResultHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            int type = msg.what;
+            int cellId = msg.arg1;
+
+            // Removed before the result is handled, so processLookupQueue can schedule this cell
+            // again and refreshUi no longer counts it as searching.
+            lookupThreads.remove(cellId);
+
+            switch (type) {
+                // Location found
+                case 0:
+                    retryCounts.remove(cellId);
+                    LatLng location = (LatLng) msg.obj;
+                    cellLookup.setLocation(cellId, location);
+                    cellScanner.setLocation(cellId, location.a, location.b);
+                    refreshUi();
+                    break;
+                // Lookup failed, retry while attempts remain
+                case 1:
+                    // Counts run 5, 4, 3, 2, 1, 0 with one attempt each. The failure of the
+                    // attempt made at 0 marks the cell FAILED in both the database and the
+                    // scanner, so there are six attempts in all.
+                    int tries = getRetryCount(cellId);
+                    if (tries > 0) {
+                        retryCounts.put(cellId, tries - 1);
+                        // A retry is queued only if the scanner still knows the cell, for example
+                        // when resetCells has not cleared it in the meantime.
+                        CellInfo2 cell = cellScanner.findCell(cellId);
+                        if (cell != null) {
+                            pendingCells.add(cell);
+                        }
+                    } else {
+                        retryCounts.remove(cellId);
+                        cellLookup.setStatus(cellId, CellInfo2.TriState.FAILED);
+                        cellScanner.setStatus(cellId, CellInfo2.TriState.FAILED);
+                    }
+                    break;
+                // No location known for the cell
+                case 2:
+                    retryCounts.remove(cellId);
+                    cellLookup.setStatus(cellId, CellInfo2.TriState.UNKNOWN);
+                    refreshUi();
+                    break;
+                default:
+                    super.handleMessage(msg);
+                    break;
+            }
+        }
+    }
+}
