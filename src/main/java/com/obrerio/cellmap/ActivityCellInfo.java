@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -41,13 +41,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obrerio.files.ExportListener;
-import com.obrerio.files.ExportType;
+import com.obrerio.filebrowser.ExportListener;
+import com.obrerio.filebrowser.ExportType;
 import com.obrerio.compass.CompassFragment;
 import com.obrerio.compass.CompassListener;
 import com.obrerio.compass.ViewCompass;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -70,20 +70,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ActivityCellInfo extends android.support.v7.app.c
+public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, View.OnLongClickListener,
         Animation.AnimationListener, ExportListener, CompassListener,
-        com.google.android.gms.common.api.f.b,
-        com.google.android.gms.common.api.f.c,
-        com.google.android.gms.location.d,
-        com.google.android.gms.maps.c.b,
-        com.google.android.gms.maps.c.c_2,
-        com.google.android.gms.maps.c.d,
-        com.google.android.gms.maps.c.e,
-        com.google.android.gms.maps.c.f,
-        com.google.android.gms.maps.c.g,
-        com.google.android.gms.maps.c.h,
-        com.google.android.gms.maps.e {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener,
+        com.google.android.gms.maps.GoogleMap.InfoWindowAdapter,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener,
+        com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener,
+        com.google.android.gms.maps.GoogleMap.OnCameraIdleListener,
+        com.google.android.gms.maps.GoogleMap.OnMapClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,
+        com.google.android.gms.maps.OnMapReadyCallback {
 
     private final Handler uiHandler = new Handler();
     /**
@@ -119,7 +119,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
     private Animation slideOut;
     private AdView adView;
     private View mapView;
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     /**
      * Index into mapTypes, wrapping 0..3. It is saved and restored as the index, not the type
      * value.
@@ -131,23 +131,23 @@ public class ActivityCellInfo extends android.support.v7.app.c
      * Overlay-to-cell maps used to resize shapes and resolve taps. They are emptied by
      * clearMapOverlays.
      */
-    private final Map<com.google.android.gms.maps.model.i, CellInfo2> markerCells = new HashMap<>();
-    private final Map<com.google.android.gms.maps.model.e, CellInfo2> circleCells = new HashMap<>();
-    private final Map<com.google.android.gms.maps.model.g, CellInfo2> overlayCells = new HashMap<>();
+    private final Map<com.google.android.gms.maps.model.Marker, CellInfo2> markerCells = new HashMap<>();
+    private final Map<com.google.android.gms.maps.model.Circle, CellInfo2> circleCells = new HashMap<>();
+    private final Map<com.google.android.gms.maps.model.GroundOverlay, CellInfo2> overlayCells = new HashMap<>();
     /**
      * Two slots for the shapes drawn by drawAccuracyCircles.
      */
-    private final com.google.android.gms.maps.model.l[] locationCircles = {null, null};
-    private com.google.android.gms.maps.model.a emptyIcon;
-    private com.google.android.gms.maps.model.a crosshairIcon;
-    private com.google.android.gms.maps.model.i popupMarker = null;
+    private final com.google.android.gms.maps.model.Polyline[] locationCircles = {null, null};
+    private com.google.android.gms.maps.model.BitmapDescriptor emptyIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor crosshairIcon;
+    private com.google.android.gms.maps.model.Marker popupMarker = null;
     /**
      * 0 = no auto zoom, 1 = fit all located cells, 2 = fit the active cell.
      */
     private int followMode = 1;
     private Boolean infoVisible = false;
     private ViewCompass compassView = null;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private Location lastLocation = null;
     /**
@@ -185,7 +185,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         setResult(RESULT_OK);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         settings = new AppSettings(this);
         settingsPrefs = getSharedPreferences("Settings", 0);
@@ -217,7 +217,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
 
         mapView = findViewById(R.id.mapView);
 
-        ((SupportMapFragment) f().a(R.id.mapView)).a((com.google.android.gms.maps.e) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
         createLocationClient();
 
@@ -238,7 +238,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         cellScanner = new CellTracker(telephony);
         cellLookup = new CellDatabase(this);
-        // Kept until the map is ready; see the map callback a(com.google.android.gms.maps.c).
+        // Kept until the map is ready; see the map callback onMapReady(com.google.android.gms.maps.GoogleMap).
         savedState = savedInstanceState;
 
         refreshUi();
@@ -261,7 +261,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         if ("standard".equals("adfree")) {
             adView.setVisibility(View.GONE);
         } else {
-            new AdHelper(this, adView);
+            new ConsentAds(this, adView);
         }
     }
 
@@ -352,8 +352,8 @@ public class ActivityCellInfo extends android.support.v7.app.c
     @Override
     protected void onPause() {
         super.onPause();
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         if (toast != null) {
             toast.cancel();
@@ -372,7 +372,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
             cellLookup.close();
         }
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -397,9 +397,9 @@ public class ActivityCellInfo extends android.support.v7.app.c
         uiHandler.removeCallbacks(lookupPoller);
         uiHandler.post(lookupPoller);
         scanCells();
-        apiClient.b();
+        apiClient.connect();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         applyScreenOnFlag();
     }
@@ -414,7 +414,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         outState.putInt("mapType", mapType);
         if (popupMarker != null) {
             // Stored as a LatLng, which restoreSavedState reads back under "popup".
-            outState.putParcelable("popup", popupMarker.b());
+            outState.putParcelable("popup", popupMarker.getPosition());
         }
     }
 
@@ -434,7 +434,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
             if (mapType >= mapTypes.length) {
                 mapType = 0;
             }
-            googleMap.a(mapTypes[mapType]);
+            googleMap.setMapType(mapTypes[mapType]);
         } else if (v == followButton) {
             // A click turns modes 1 and 2 off and turns 0 into 1. Mode 2 is reached only by long
             // press.
@@ -462,7 +462,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
             if (mapType < 0) {
                 mapType = mapTypes.length - 1;
             }
-            googleMap.a(mapTypes[mapType]);
+            googleMap.setMapType(mapTypes[mapType]);
             return true;
         } else if (v == followButton) {
             setFollowMode(2);
@@ -473,7 +473,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
             // The camera moves only when the cell has a marker. Otherwise false is returned.
             if (popupMarker != null) {
                 setFollowMode(0);
-                googleMap.a(com.google.android.gms.maps.b.a(new LatLng(cell.latitude, cell.longitude)));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(cell.latitude, cell.longitude)));
                 return true;
             }
         }
@@ -511,7 +511,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         permissionChecker.resume();
         if (googleMap != null) {
-            googleMap.a(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+            googleMap.setMyLocationEnabled(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
         }
         // Scanning here needs coarse location, while onResume starts it only with fine location.
         if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -520,7 +520,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.i marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         CellInfo2 cell = markerCells.get(marker);
         final View cellInfo = getLayoutInflater().inflate(R.layout.info_window, null);
         TextView title = (TextView) cellInfo.findViewById(R.id.cellInfo);
@@ -542,8 +542,8 @@ public class ActivityCellInfo extends android.support.v7.app.c
         graph.setUnknown(9999);
 
         title.setTextColor(Color.BLACK);
-        title.setText(Html.fromHtml(marker.c()));
-        title.append(Html.fromHtml(marker.d()));
+        title.setText(Html.fromHtml(marker.getTitle()));
+        title.append(Html.fromHtml(marker.getSnippet()));
 
         if (cell != null) {
             if (settings.showCompass) {
@@ -566,12 +566,12 @@ public class ActivityCellInfo extends android.support.v7.app.c
     }
 
     @Override
-    public View b(com.google.android.gms.maps.model.i marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
         return null;
     }
 
     @Override
-    public void c(com.google.android.gms.maps.model.i marker) {
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         setFollowMode(0);
 
         // Assumes every tapped marker is in markerCells.
@@ -593,29 +593,29 @@ public class ActivityCellInfo extends android.support.v7.app.c
     }
 
     @Override
-    public void d(com.google.android.gms.maps.model.i marker) {
+    public void onInfoWindowClose(com.google.android.gms.maps.model.Marker marker) {
         if (compassView != null) {
             compassView.stop();
         }
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // Icons must exist before any marker or overlay is added. restoreSavedState below calls
         // refreshUi, which uses them.
         loadCrosshairIcons();
         this.googleMap = googleMap;
-        this.googleMap.a((com.google.android.gms.maps.c.b) this);
-        this.googleMap.a((com.google.android.gms.maps.c.g) this);
-        this.googleMap.a((com.google.android.gms.maps.c.h) this);
-        this.googleMap.a((com.google.android.gms.maps.c.e) this);
-        this.googleMap.a((com.google.android.gms.maps.c.f) this);
-        this.googleMap.a((com.google.android.gms.maps.c.c_2) this);
-        this.googleMap.a((com.google.android.gms.maps.c.d) this);
-        this.googleMap.a(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
-        com.google.android.gms.maps.h uiSettings = this.googleMap.c();
-        uiSettings.a(true);
-        uiSettings.b(false);
+        this.googleMap.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) this);
+        this.googleMap.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
+        this.googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
+        this.googleMap.setOnCameraMoveStartedListener((com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener) this);
+        this.googleMap.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) this);
+        this.googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
+        this.googleMap.setOnInfoWindowCloseListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener) this);
+        this.googleMap.setMyLocationEnabled(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+        com.google.android.gms.maps.UiSettings uiSettings = this.googleMap.getUiSettings();
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         // Buttons stay disabled until here because their handlers call googleMap.
         overlayButton.setEnabled(true);
@@ -629,32 +629,32 @@ public class ActivityCellInfo extends android.support.v7.app.c
             savedState = null;
         }
 
-        permissionChecker.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION, getString(R.string.location_coarse_permission));
-        permissionChecker.addPermission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.location_fine_permission));
-        permissionChecker.addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.write_permission));
-        permissionChecker.request(this, mapView);
+        permissionChecker.addRequest(Manifest.permission.ACCESS_COARSE_LOCATION, getString(R.string.location_coarse_permission));
+        permissionChecker.addRequest(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.location_fine_permission));
+        permissionChecker.addRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.write_permission));
+        permissionChecker.resume(this, mapView);
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         selectCell(findNearestCell(latLng));
         setFollowMode(0);
     }
 
     @Override
-    public void b(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         CellInfo2 cell = findNearestCell(latLng);
         selectCell(cell);
         setFollowMode(0);
         if (popupMarker != null) {
             // popupMarker is non-null only when a marker was found for a non-null cell, so cell is
             // non-null here.
-            googleMap.a(com.google.android.gms.maps.b.a(new LatLng(cell.latitude, cell.longitude)));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(cell.latitude, cell.longitude)));
         }
     }
 
     @Override
-    public void c(int reason) {
+    public void onCameraMoveStarted(int reason) {
         // Camera moved by a user gesture
         if (reason == 1) {
             setFollowMode(0);
@@ -662,58 +662,58 @@ public class ActivityCellInfo extends android.support.v7.app.c
     }
 
     @Override
-    public void k() {
+    public void onCameraIdle() {
         updateCellVisibility();
 
         // Radii depend on the current zoom through signalRadiusMeters, so every circle and overlay
         // is recomputed here.
-        for (Map.Entry<com.google.android.gms.maps.model.e, CellInfo2> entry : circleCells.entrySet()) {
-            com.google.android.gms.maps.model.e circle = entry.getKey();
+        for (Map.Entry<com.google.android.gms.maps.model.Circle, CellInfo2> entry : circleCells.entrySet()) {
+            com.google.android.gms.maps.model.Circle circle = entry.getKey();
             CellInfo2 cell = entry.getValue();
             int strength = cell.strength;
             if (strength != 9999) {
-                circle.a(signalRadiusMeters(strength));
+                circle.setRadius(signalRadiusMeters(strength));
             } else {
-                circle.a(signalRadiusMeters(-113));
+                circle.setRadius(signalRadiusMeters(-113));
             }
-            circle.a(cell.ignored || !cell.marked);
+            circle.setVisible(cell.ignored || !cell.marked);
         }
 
-        for (Map.Entry<com.google.android.gms.maps.model.g, CellInfo2> entry : overlayCells.entrySet()) {
-            com.google.android.gms.maps.model.g overlay = entry.getKey();
+        for (Map.Entry<com.google.android.gms.maps.model.GroundOverlay, CellInfo2> entry : overlayCells.entrySet()) {
+            com.google.android.gms.maps.model.GroundOverlay overlay = entry.getKey();
             CellInfo2 cell = entry.getValue();
             // Overlays always use twice the -113 radius, whatever the cell's strength.
-            overlay.a(signalRadiusMeters(-113) * 2F);
-            overlay.a(cell.ignored || !cell.marked);
-            overlay.a(overlay.b());
+            overlay.setDimensions(signalRadiusMeters(-113) * 2F);
+            overlay.setVisible(cell.ignored || !cell.marked);
+            overlay.setPosition(overlay.getPosition());
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            // Only fills an empty lastLocation, so a newer fix from a(Location) is not
+            // Only fills an empty lastLocation, so a newer fix from onLocationChanged is not
             // overwritten.
             if (lastLocation == null) {
-                lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+                lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
-            com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
     @Override
-    public void a(b_2 connectionResult) {
-        apiClient.b();
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        apiClient.connect();
     }
 
     @Override
-    public void d(int cause) {
+    public void onConnectionSuspended(int cause) {
         // Cleared so drawAccuracyCircles skips drawing from an old fix.
         lastLocation = null;
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         lastLocation = location;
         if (compassView != null) {
             compassView.setLocation(lastLocation);
@@ -744,32 +744,32 @@ public class ActivityCellInfo extends android.support.v7.app.c
     }
 
     private void createLocationClient() {
-        apiClient = new com.google.android.gms.common.api.f.a(this).
-                a((com.google.android.gms.common.api.f.b) this).
-                a((com.google.android.gms.common.api.f.c) this).
-                a(com.google.android.gms.location.e.a).
-                b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).
+                addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this).
+                addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).
+                addApi(com.google.android.gms.location.LocationServices.API).
+                build();
 
         locationRequest = new LocationRequest();
-        locationRequest.a(2000L);
-        locationRequest.b(1000L);
+        locationRequest.setInterval(2000L);
+        locationRequest.setFastestInterval(1000L);
         // High accuracy priority
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
     }
 
     private void loadCrosshairIcons() {
-        Drawable crosshair = a_2.a(this, R.drawable.crosshair);
+        Drawable crosshair = ContextCompat.getDrawable(this, R.drawable.crosshair);
         int width = crosshair.getIntrinsicWidth();
         int height = crosshair.getIntrinsicHeight();
         crosshair.setBounds(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         crosshair.draw(canvas);
-        crosshairIcon = com.google.android.gms.maps.model.b.a(bitmap);
+        crosshairIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
 
         Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         empty.eraseColor(0);
-        emptyIcon = com.google.android.gms.maps.model.b.a(empty);
+        emptyIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(empty);
     }
 
     private void startCellScan() {
@@ -844,9 +844,9 @@ public class ActivityCellInfo extends android.support.v7.app.c
                 }
             } else if (status == CellInfo2.TriState.TRUE) {
                 LatLng latLng = cellLookup.getLocation(cell.cellId);
-                if (latLng != null && latLng.a != 0.0 && latLng.b != 0.0) {
+                if (latLng != null && latLng.latitude != 0.0 && latLng.longitude != 0.0) {
                     synchronized (cellScanner) {
-                        cellScanner.setLocation(cell.cellId, latLng.a, latLng.b);
+                        cellScanner.setLocation(cell.cellId, latLng.latitude, latLng.longitude);
                     }
                     refreshUi();
                 } else {
@@ -910,19 +910,19 @@ public class ActivityCellInfo extends android.support.v7.app.c
             return false;
         }
 
-        final LatLngBounds bounds = googleMap.d().a().e;
-        final LatLng center = bounds.a();
-        final LatLng northEast = bounds.b;
-        final LatLng southWest = bounds.a;
+        final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        final LatLng center = bounds.getCenter();
+        final LatLng northEast = bounds.northeast;
+        final LatLng southWest = bounds.southwest;
         // Extend the visible area by a border of about 2 km
-        final double longitudeOffset = 0.017966223499820338 * Math.cos(Math.toRadians(center.b));
-        final LatLng borderNorthEast = new LatLng(northEast.a + 0.018087434659142292, northEast.b + longitudeOffset);
-        final LatLng borderSouthWest = new LatLng(southWest.a - 0.018087434659142292, southWest.b - longitudeOffset);
+        final double longitudeOffset = 0.017966223499820338 * Math.cos(Math.toRadians(center.longitude));
+        final LatLng borderNorthEast = new LatLng(northEast.latitude + 0.018087434659142292, northEast.longitude + longitudeOffset);
+        final LatLng borderSouthWest = new LatLng(southWest.latitude - 0.018087434659142292, southWest.longitude - longitudeOffset);
 
         // Including the two widened corners grows the bounds; the original view is always
         // contained.
-        final LatLngBounds viewPlusBorder = bounds.b(borderNorthEast).b(borderSouthWest);
-        return viewPlusBorder.a(latLng);
+        final LatLngBounds viewPlusBorder = bounds.including(borderNorthEast).including(borderSouthWest);
+        return viewPlusBorder.contains(latLng);
     }
 
     private int getRetryCount(int cellId) {
@@ -998,7 +998,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         // clearMapOverlays removed the old markers, so the open popup is re-resolved to the
         // nearest cell's new marker.
         if (popupMarker != null) {
-            CellInfo2 cellInfo = findNearestCell(popupMarker.b());
+            CellInfo2 cellInfo = findNearestCell(popupMarker.getPosition());
             popupMarker = findCellMarker(cellInfo);
             selectCell(cellInfo);
         }
@@ -1051,43 +1051,43 @@ public class ActivityCellInfo extends android.support.v7.app.c
             }
         });
 
-        android.support.v4.a.i fragCompass = f().a("compass");
+        android.support.v4.app.Fragment fragCompass = getSupportFragmentManager().findFragmentByTag("compass");
         if (fragCompass != null) {
             ((CompassFragment) fragCompass).setPoints((ArrayList<ViewCompass.CompassPoint>) points);
         }
     }
 
     void updateCacheFragment() {
-        android.support.v4.a.i fragCache = f().a("cache");
+        android.support.v4.app.Fragment fragCache = getSupportFragmentManager().findFragmentByTag("cache");
         if (fragCache != null) {
             ((CacheDialog) fragCache).updateTable(cellLookup.loadAll(), settings);
         }
     }
 
     private void clearMapOverlays() {
-        for (Map.Entry<com.google.android.gms.maps.model.i, CellInfo2> entry : markerCells.entrySet()) {
-            com.google.android.gms.maps.model.i marker = entry.getKey();
+        for (Map.Entry<com.google.android.gms.maps.model.Marker, CellInfo2> entry : markerCells.entrySet()) {
+            com.google.android.gms.maps.model.Marker marker = entry.getKey();
             if (marker != null) {
-                marker.a();
+                marker.remove();
             }
         }
         markerCells.clear();
-        for (Map.Entry<com.google.android.gms.maps.model.e, CellInfo2> entry : circleCells.entrySet()) {
-            com.google.android.gms.maps.model.e circle = entry.getKey();
+        for (Map.Entry<com.google.android.gms.maps.model.Circle, CellInfo2> entry : circleCells.entrySet()) {
+            com.google.android.gms.maps.model.Circle circle = entry.getKey();
             if (circle != null) {
-                circle.a();
+                circle.remove();
             }
         }
         circleCells.clear();
-        for (Map.Entry<com.google.android.gms.maps.model.g, CellInfo2> entry : overlayCells.entrySet()) {
-            com.google.android.gms.maps.model.g overlay = entry.getKey();
+        for (Map.Entry<com.google.android.gms.maps.model.GroundOverlay, CellInfo2> entry : overlayCells.entrySet()) {
+            com.google.android.gms.maps.model.GroundOverlay overlay = entry.getKey();
             if (overlay != null) {
-                overlay.a();
+                overlay.remove();
             }
         }
         overlayCells.clear();
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
         }
     }
 
@@ -1153,26 +1153,26 @@ public class ActivityCellInfo extends android.support.v7.app.c
         markerInfo.append(AppUtils.formatSignal(this, cell.strength, true));
 
         LatLng cellPos = new LatLng(cell.latitude, cell.longitude);
-        com.google.android.gms.maps.model.j marker = new com.google.android.gms.maps.model.j()
-                .a(cellPos)
-                .a(markerTitle)
-                .b(markerInfo.toString())
-                .a(emptyIcon);
-        com.google.android.gms.maps.model.i mapMarker = googleMap.a(marker);
-        mapMarker.a(false);
+        com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions()
+                .position(cellPos)
+                .title(markerTitle)
+                .snippet(markerInfo.toString())
+                .icon(emptyIcon);
+        com.google.android.gms.maps.model.Marker mapMarker = googleMap.addMarker(marker);
+        mapMarker.setVisible(false);
 
         markerCells.put(mapMarker, cell);
     }
 
-    private com.google.android.gms.maps.model.i findCellMarker(CellInfo2 cell) {
-        com.google.android.gms.maps.model.i marker = null;
+    private com.google.android.gms.maps.model.Marker findCellMarker(CellInfo2 cell) {
+        com.google.android.gms.maps.model.Marker marker = null;
         if (cell != null) {
-            for (Map.Entry<com.google.android.gms.maps.model.i, CellInfo2> entry : markerCells.entrySet()) {
-                com.google.android.gms.maps.model.i key = entry.getKey();
+            for (Map.Entry<com.google.android.gms.maps.model.Marker, CellInfo2> entry : markerCells.entrySet()) {
+                com.google.android.gms.maps.model.Marker key = entry.getKey();
                 CellInfo2 value = entry.getValue();
-                // Every marker gets a(false) here, and selectCell then calls a(true) only on the
+                // Every marker gets setVisible(false) here, and selectCell then calls setVisible(true) only on the
                 // match, so at most one marker is in that state.
-                key.a(false);
+                key.setVisible(false);
                 // Matches by CellInfo2.equals, not identity, because the markers were rebuilt from
                 // fresh scanner data.
                 if (value.equals(cell)) {
@@ -1192,7 +1192,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         float distance = Float.MAX_VALUE;
         for (CellInfo2 cell : cellScanner.getCells()) {
             float[] dist = new float[1];
-            Location.distanceBetween(latLng.a, latLng.b, cell.latitude, cell.longitude, dist);
+            Location.distanceBetween(latLng.latitude, latLng.longitude, cell.latitude, cell.longitude, dist);
             int strength = cell.strength;
             // 9999 is the unknown-strength value. The weakest radius, from -113, is used instead
             // so such cells can still be picked.
@@ -1216,9 +1216,9 @@ public class ActivityCellInfo extends android.support.v7.app.c
 
         // Earlier entries are removed first, so turning plotPath off or losing the location clears
         // them on the next refresh.
-        for (com.google.android.gms.maps.model.l circle : locationCircles) {
+        for (com.google.android.gms.maps.model.Polyline circle : locationCircles) {
             if (circle != null) {
-                circle.a();
+                circle.remove();
             }
         }
 
@@ -1250,22 +1250,22 @@ public class ActivityCellInfo extends android.support.v7.app.c
 
         LatLng location = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-        com.google.android.gms.maps.model.m outer = new com.google.android.gms.maps.model.m();
-        outer.a(Integer.MAX_VALUE);
-        outer.a(location);
-        outer.a(cell);
-        outer.a(AppUtils.dipToPx(this, 4));
-        outer.b(4F);
+        com.google.android.gms.maps.model.PolylineOptions outer = new com.google.android.gms.maps.model.PolylineOptions();
+        outer.color(Integer.MAX_VALUE);
+        outer.add(location);
+        outer.add(cell);
+        outer.width(AppUtils.dipToPx(this, 4));
+        outer.zIndex(4F);
 
-        com.google.android.gms.maps.model.m inner = new com.google.android.gms.maps.model.m();
-        inner.a(0xAF000000);
-        inner.a(location);
-        inner.a(cell);
-        inner.a(AppUtils.dipToPx(this, 2));
-        inner.b(5F);
+        com.google.android.gms.maps.model.PolylineOptions inner = new com.google.android.gms.maps.model.PolylineOptions();
+        inner.color(0xAF000000);
+        inner.add(location);
+        inner.add(cell);
+        inner.width(AppUtils.dipToPx(this, 2));
+        inner.zIndex(5F);
 
-        locationCircles[0] = googleMap.a(outer);
-        locationCircles[1] = googleMap.a(inner);
+        locationCircles[0] = googleMap.addPolyline(outer);
+        locationCircles[1] = googleMap.addPolyline(inner);
     }
 
     private void addCellCircle(CellInfo2 cell) {
@@ -1275,21 +1275,21 @@ public class ActivityCellInfo extends android.support.v7.app.c
 
         LatLng cellPos = new LatLng(cell.latitude, cell.longitude);
 
-        com.google.android.gms.maps.model.h cellUnknownOverlay = new com.google.android.gms.maps.model.h()
-                .a(0.5F, 0.5F)
-                .a(crosshairIcon)
-                .a(cellPos, signalRadiusMeters(-113) * 2F);
+        com.google.android.gms.maps.model.GroundOverlayOptions cellUnknownOverlay = new com.google.android.gms.maps.model.GroundOverlayOptions()
+                .anchor(0.5F, 0.5F)
+                .image(crosshairIcon)
+                .position(cellPos, signalRadiusMeters(-113) * 2F);
 
-        com.google.android.gms.maps.model.g mapOverlay = googleMap.a(cellUnknownOverlay);
+        com.google.android.gms.maps.model.GroundOverlay mapOverlay = googleMap.addGroundOverlay(cellUnknownOverlay);
         overlayCells.put(mapOverlay, cell);
 
-        new com.google.android.gms.maps.model.h()
-                .a(1F);
+        new com.google.android.gms.maps.model.GroundOverlayOptions()
+                .zIndex(1F);
 
         addRadiusCircles(googleMap, cellPos, cell);
     }
 
-    private void addRadiusCircles(com.google.android.gms.maps.c googleMap, LatLng cellPos, CellInfo2 cell) {
+    private void addRadiusCircles(com.google.android.gms.maps.GoogleMap googleMap, LatLng cellPos, CellInfo2 cell) {
         int width;
         int colourCircle;
         int colourArea;
@@ -1318,23 +1318,23 @@ public class ActivityCellInfo extends android.support.v7.app.c
             }
         }
 
-        com.google.android.gms.maps.model.f areaRaw = new com.google.android.gms.maps.model.f().
-                a(cellPos).
-                a((double) radius).
-                b(colourCircle).
-                a(0).
-                a(AppUtils.dipToPx(this, 5)).
-                b((float) width);
-        com.google.android.gms.maps.model.e area = googleMap.a(areaRaw);
+        com.google.android.gms.maps.model.CircleOptions areaRaw = new com.google.android.gms.maps.model.CircleOptions().
+                center(cellPos).
+                radius((double) radius).
+                fillColor(colourCircle).
+                strokeColor(0).
+                strokeWidth(AppUtils.dipToPx(this, 5)).
+                zIndex((float) width);
+        com.google.android.gms.maps.model.Circle area = googleMap.addCircle(areaRaw);
         circleCells.put(area, cell);
 
         // The active cell gets a second shape from the same options with its own colour. Both are
-        // stored in circleCells so k() resizes both with the zoom.
+        // stored in circleCells so onCameraIdle() resizes both with the zoom.
         if (cell.active) {
-            areaRaw.b(0);
-            areaRaw.a(colourArea);
-            areaRaw.b(3.0F);
-            com.google.android.gms.maps.model.e select = googleMap.a(areaRaw);
+            areaRaw.fillColor(0);
+            areaRaw.strokeColor(colourArea);
+            areaRaw.zIndex(3.0F);
+            com.google.android.gms.maps.model.Circle select = googleMap.addCircle(areaRaw);
             circleCells.put(select, cell);
         }
     }
@@ -1387,11 +1387,11 @@ public class ActivityCellInfo extends android.support.v7.app.c
             return;
         }
 
-        com.google.android.gms.maps.a_2 zoom;
+        com.google.android.gms.maps.CameraUpdate zoom;
         boolean focused = false;
         // Uses the map view's current size; before layout it is 0 and padding is 0.
         int padding = Math.max(mapView.getWidth(), mapView.getHeight()) / 8;
-        LatLngBounds.a builder = new LatLngBounds.a();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         switch (followMode) {
             case 1:
@@ -1399,7 +1399,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
                     // Mode 1 fits every located cell that is not cached. Cells with a zero
                     // latitude or longitude count as unlocated.
                     if (cell.latitude != 0 && cell.longitude != 0 && !cell.marked) {
-                        builder.a(new LatLng(cell.latitude, cell.longitude));
+                        builder.include(new LatLng(cell.latitude, cell.longitude));
                         focused = true;
                     }
                 }
@@ -1408,7 +1408,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
                 for (CellInfo2 cell : cellScanner.getCells()) {
                     // Mode 2 fits only the first active cell.
                     if (cell.active) {
-                        builder.a(new LatLng(cell.latitude, cell.longitude));
+                        builder.include(new LatLng(cell.latitude, cell.longitude));
                         focused = true;
                         break;
                     }
@@ -1419,16 +1419,16 @@ public class ActivityCellInfo extends android.support.v7.app.c
         if (focused) {
             // A single located cell gives zero-width bounds. That makes both zoom terms infinite,
             // capped at 21, so this branch centres on it at zoom 14 instead of fitting bounds.
-            if (computeMapZoom(builder.a()) > 14) {
-                zoom = com.google.android.gms.maps.b.a(builder.a().a(), 14.0F);
+            if (computeMapZoom(builder.build()) > 14) {
+                zoom = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14.0F);
             } else {
                 // Padding is an eighth of the larger map side, e.g. 240 px on a 1080x1920 view.
-                zoom = com.google.android.gms.maps.b.a(builder.a(), padding);
+                zoom = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
             }
             // Animating before the map view has been laid out throws IllegalStateException. The
             // move is skipped, and a later call, e.g. from onWindowFocusChanged, retries it.
             try {
-                googleMap.a(zoom, 1000, null);
+                googleMap.animateCamera(zoom, 1000, null);
             } catch (IllegalStateException ignored) {
             }
         }
@@ -1439,8 +1439,8 @@ public class ActivityCellInfo extends android.support.v7.app.c
 
         // Latitude span as a fraction of the clamped Mercator height, whose total is PI after
         // halving.
-        double latFraction = (mercatorY(bounds.b.a) - mercatorY(bounds.a.a)) / Math.PI;
-        final double lngDiff = bounds.b.b - bounds.a.b;
+        double latFraction = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / Math.PI;
+        final double lngDiff = bounds.northeast.longitude - bounds.southwest.longitude;
         // A negative span means the bounds cross the antimeridian. For example, south-west 170 to
         // north-east -170 gives -340 + 360 = 20 degrees, i.e. 20/360.
         final double lngFraction = ((lngDiff < 0) ? (lngDiff + 360) : lngDiff) / 360;
@@ -1473,8 +1473,8 @@ public class ActivityCellInfo extends android.support.v7.app.c
         if (cell != null) {
             popupMarker = findCellMarker(cell);
             if (popupMarker != null) {
-                popupMarker.a(true);
-                popupMarker.e();
+                popupMarker.setVisible(true);
+                popupMarker.showInfoWindow();
             }
         } else {
             popupMarker = null;
@@ -1543,15 +1543,15 @@ public class ActivityCellInfo extends android.support.v7.app.c
                         cell.mobileNetworkCode, cell.mobileCountryCode, cell.signalLevel));
             }
         } catch (final IOException e) {
-            final android.support.v7.app.b.a dlgExport = new android.support.v7.app.b.a(this);
-            dlgExport.b(getString(R.string.error_export));
-            dlgExport.a(R.string.error_export).b(e.getMessage()).c(R.string.ok, new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder dlgExport = new android.support.v7.app.AlertDialog.Builder(this);
+            dlgExport.setMessage(getString(R.string.error_export));
+            dlgExport.setTitle(R.string.error_export).setMessage(e.getMessage()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            dlgExport.b().show();
+            dlgExport.create().show();
         } finally {
             try {
                 if (output != null) {
@@ -1611,15 +1611,15 @@ public class ActivityCellInfo extends android.support.v7.app.c
             output.write("\t</Folder>\n");
             output.write("</kml>\n");
         } catch (final IOException e) {
-            final android.support.v7.app.b.a dlgExport = new android.support.v7.app.b.a(this);
-            dlgExport.b(getString(R.string.error_export));
-            dlgExport.a(R.string.error_export).b(e.getMessage()).c(R.string.ok, new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder dlgExport = new android.support.v7.app.AlertDialog.Builder(this);
+            dlgExport.setMessage(getString(R.string.error_export));
+            dlgExport.setTitle(R.string.error_export).setMessage(e.getMessage()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            dlgExport.b().show();
+            dlgExport.create().show();
         } finally {
             try {
                 if (output != null) {
@@ -1634,37 +1634,37 @@ public class ActivityCellInfo extends android.support.v7.app.c
 
     private void showCompassDialog() {
         CompassFragment fragment = CompassFragment.newInstance(null, ViewCompass.CompassMode.DIRECTIONS);
-        fragment.a(f(), "compass");
+        fragment.show(getSupportFragmentManager(), "compass");
     }
 
     private void showCacheDialog() {
         CacheDialog fragment = CacheDialog.newInstance();
-        fragment.a(f(), "cache");
+        fragment.show(getSupportFragmentManager(), "cache");
     }
 
     private void showClearDialog() {
         ClearCacheDialog fragment = ClearCacheDialog.newInstance(cellLookup.count());
-        fragment.a(f(), "clear");
+        fragment.show(getSupportFragmentManager(), "clear");
     }
 
     private void showSettingsDialog() {
         SettingsDialog fragment = SettingsDialog.newInstance();
-        fragment.a(f(), "settings");
+        fragment.show(getSupportFragmentManager(), "settings");
     }
 
     private void showExportDialog() {
         ExportDialog fragment = ExportDialog.newInstance(exportName, exportDir);
-        fragment.a(f(), "export");
+        fragment.show(getSupportFragmentManager(), "export");
     }
 
     private void showAboutDialog() {
         AboutDialog fragment = AboutDialog.newInstance();
-        fragment.a(f(), "about");
+        fragment.show(getSupportFragmentManager(), "about");
     }
 
     private void showHelpDialog() {
         HelpDialog fragment = HelpDialog.newInstance();
-        fragment.a(f(), "help");
+        fragment.show(getSupportFragmentManager(), "help");
     }
 
     // Approximate coverage radius for a signal strength, scaled by the current map zoom
@@ -1672,7 +1672,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         // Raw radius = (140 + strength) / 10 * 3e6 / 2^zoom. At -113 dBm and zoom 14 this is 2.7 *
         // 3e6 / 16384 ≈ 494, and 247 is returned. A raw value below 10 returns 10 unhalved;
         // anything else is halved. It reads the map camera, so googleMap must already be set.
-        float radius = (140 + strength) / 10.0F * 3E06F / (float) Math.pow(2.0, googleMap.a().b);
+        float radius = (140 + strength) / 10.0F * 3E06F / (float) Math.pow(2.0, googleMap.getCameraPosition().zoom);
         if (radius < 10.0F) {
             return 10.0F;
         }
@@ -1694,7 +1694,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
         setFollowMode(savedState.getInt("followMode"));
         mapType = savedState.getInt("mapType");
         if (googleMap != null) {
-            googleMap.a(mapTypes[mapType]);
+            googleMap.setMapType(mapTypes[mapType]);
         }
         refreshUi();
         // Markers do not survive recreation, so the popup is saved as a position and resolved to
@@ -1797,7 +1797,7 @@ public class ActivityCellInfo extends android.support.v7.app.c
                     retryCounts.remove(cellId);
                     LatLng location = (LatLng) msg.obj;
                     cellLookup.setLocation(cellId, location);
-                    cellScanner.setLocation(cellId, location.a, location.b);
+                    cellScanner.setLocation(cellId, location.latitude, location.longitude);
                     refreshUi();
                     break;
                 // Lookup failed, retry while attempts remain

@@ -61,8 +61,8 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onStart() {
+		super.onStart();
 		((ActivityCellInfo) getActivity()).updateCacheFragment();
 	}
 
@@ -98,17 +98,17 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 				.addOnConnectionFailedListener((OnConnectionFailedListener) this).addApi(LocationServices.API).build();
 
 		locationRequest = new LocationRequest();
-		locationRequest.a(2000L);
-		locationRequest.b(1000L);
-		locationRequest.a(100);
+		locationRequest.setInterval(2000L);
+		locationRequest.setFastestInterval(1000L);
+		locationRequest.setPriority(100);
 
-		if (!apiClient.d()) {
+		if (!apiClient.isConnected()) {
 			apiClient.connect();
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	public void updateTable(final List<CellInfo> cells,
+	public void updateTable(final List<CellInfo2> cells,
 							final AppSettings settings) {
 		// Nothing is drawn before onCreateDialog has set up the views.
 		if (tableLayout == null) {
@@ -129,15 +129,15 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 
 		distanceView.setText(R.string.distance_);
 		if (settings.metric) {
-			distanceView.append(a(R.string._km_));
+			distanceView.append(getString(R.string._km_));
 		} else {
-			distanceView.append(a(R.string._miles_));
+			distanceView.append(getString(R.string._miles_));
 		}
 
 		// This sorts the caller's list in place, by cell id.
 		Collections.sort(cells, (c1, c2) -> c1.cellId - c2.cellId);
 
-		for (CellInfo cell : cells) {
+		for (CellInfo2 cell : cells) {
 			TableRow row = new TableRow(getContext());
 			TextView id = new TextView(getContext());
 			TextView type = new TextView(getContext());

@@ -47,7 +47,7 @@ class CellDatabaseHelper extends SQLiteOpenHelper {
 				+ "lac INTEGER DEFAULT 0," + "mcc INTEGER DEFAULT 0,"
 				+ "mnc INTEGER DEFAULT 0," + "psc INTEGER DEFAULT 0,"
 				+ "locStatus INTEGER DEFAULT "
-				+ Integer.toString(CellInfo.TriState.FALSE.getValue()) + ","
+				+ Integer.toString(CellInfo2.TriState.FALSE.getValue()) + ","
 				+ "lon FLOAT," + "lat FLOAT,"
 				+ "lastTime INTEGER DEFAULT 0,"
 				+ "lastStrength INTEGER  DEFAULT "
@@ -99,7 +99,7 @@ class CellDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE cells ADD COLUMN mnc INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE cells ADD COLUMN psc INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE cells ADD COLUMN locStatus INTEGER DEFAULT "
-					+ Integer.toString(CellInfo.TriState.FALSE.getValue()));
+					+ Integer.toString(CellInfo2.TriState.FALSE.getValue()));
 		} catch (SQLiteException e) {
 			db.execSQL("DROP TABLE IF EXISTS cells");
 			createCellsTable(db);

@@ -20,9 +20,9 @@ import java.net.URL;
  */
 class CellLookupThread extends Thread {
 	private final Messenger replyTo;
-	private final CellInfo cell;
+	private final CellInfo2 cell;
 
-	CellLookupThread(final Messenger replyTo, final CellInfo cellInfo) {
+	CellLookupThread(final Messenger replyTo, final CellInfo2 cellInfo) {
 		this.replyTo = replyTo;
 		this.cell = cellInfo;
 	}
@@ -36,7 +36,7 @@ class CellLookupThread extends Thread {
 		DataInputStream dataIn = null;
 		DataOutputStream dataOut = null;
 		try {
-			java.net.URL url = new URL("https://www.google.com/glm/mmap");
+			java.net.URL url = new URL(System.getProperty("cellmap.lookup.url", "https://www.google.com/glm/mmap"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);

@@ -21,8 +21,8 @@ public class ClearCacheDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int cached = getArguments().getInt("count");
-		String msg = a(R.string.clear) + " " + Integer.toString(cached) + " "
-				+ a(R.string.locations_from_the_cache_);
+		String msg = getString(R.string.clear) + " " + Integer.toString(cached) + " "
+				+ getString(R.string.locations_from_the_cache_);
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.warning)
 				.setIcon(R.drawable.icon)

@@ -49,7 +49,7 @@ class ConsentAds {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // Ads load, or the form shows, only when this check passes. Otherwise nothing more
                 // happens.
-                if (ConsentInformation.getInstance(context).e()) {
+                if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
                         case PERSONALIZED:
                             loadAds(true);
@@ -84,12 +84,12 @@ class ConsentAds {
         consentForm = new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
-                        consentForm.b();
+                    public void onConsentFormLoaded() {
+                        consentForm.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                     }
 
                     @Override
@@ -114,9 +114,9 @@ class ConsentAds {
                                     // finishes the activity, whether the user presses OK or
                                     // dismisses it.
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                    builder.b("Without consent this app will not run")
-                                            .a("Consent")
-                                            .c(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage("Without consent this app will not run")
+                                            .setTitle("Consent")
+                                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface di, int i) {
                                                     ((Activity) context).finish();
@@ -128,7 +128,7 @@ class ConsentAds {
                                                     ((Activity) context).finish();
                                                 }
                                             });
-                                    builder.b().show();
+                                    builder.create().show();
                                     break;
                             }
                         }
@@ -138,11 +138,11 @@ class ConsentAds {
                     public void onConsentFormError(String s) {
                     }
                 })
-                .a()
-                .b()
-                .c()
-                .d();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
+        consentForm.load();
     }
 
     /**

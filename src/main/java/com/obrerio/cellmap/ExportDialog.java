@@ -87,6 +87,6 @@ public class ExportDialog extends DialogFragment implements
 
 		FileBrowserDialog explorerDialog = FileBrowserDialog.newInstance(fileName, directory, format,
 				ExportType.EXPORT, null);
-		explorerDialog.show(o(), "filebrowser");
+		explorerDialog.show(getFragmentManager(), "filebrowser");
 	}
 }

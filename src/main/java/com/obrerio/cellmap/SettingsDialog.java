@@ -60,7 +60,7 @@ public class SettingsDialog extends DialogFragment implements
 		screenOnBox.setChecked(settings.screenOn);
 
 		return new AlertDialog.Builder(getActivity())
-				.setTitle(a(R.string.settings))
+				.setTitle(getString(R.string.settings))
 				.setView(theView)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override

@@ -1,0 +1,44 @@
+// Stand-in for the Mobile Ads SDK's AdView (the SDK cannot run here): keeps the loaded request and paused state;
+// draws nothing but a light grey background so its place shows.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private AdRequest loadedRequest;
+    private boolean paused;
+
+    public AdView(Context context) {
+        this(context, null);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(Color.LTGRAY);
+    }
+
+    public void loadAd(AdRequest request) {
+        loadedRequest = request;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    // For tests.
+    public AdRequest getLoadedRequest() {
+        return loadedRequest;
+    }
+
+    // For tests.
+    public boolean isPaused() {
+        return paused;
+    }
+}

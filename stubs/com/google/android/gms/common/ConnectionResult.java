@@ -1,0 +1,14 @@
+// Stand-in for Play services' ConnectionResult (Play services cannot run here): carries an error code.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for Play services' GoogleApiClient (Play services cannot run here): connects at once and posts
+// onConnected(null) to its callbacks on the main looper.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle b);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult r);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+        private final List<Api<?>> apis = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            this.callbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public Builder addApi(Api<?> api) {
+            apis.add(api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks);
+        }
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected;
+    // Bumped on every connect/disconnect so a callback posted before a disconnect() is dropped.
+    private int generation;
+
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
+        this.callbacks = new ArrayList<>(callbacks);
+    }
+
+    public void connect() {
+        if (connected) {
+            return;
+        }
+        connected = true;
+        final int posted = ++generation;
+        handler.post(() -> {
+            if (!connected || generation != posted) {
+                return;
+            }
+            for (ConnectionCallbacks c : callbacks) {
+                c.onConnected(null);
+            }
+        });
+    }
+
+    public void disconnect() {
+        connected = false;
+        generation++;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    // Public because the location stand-in (another package) needs it.
+    public Context getContext() {
+        return context;
+    }
+}
