@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import lookupserver.CellLocationServer;
 
@@ -125,6 +130,24 @@ final class Host {
 
     static ActivityController<ActivityCellInfo> launch() {
         return Robolectric.buildActivity(ActivityCellInfo.class).setup();
+    }
+
+    /** Gives the location manager a GPS fix, as the device's location. */
+    static void locate(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The map stand-in of the activity's map fragment. */
+    static GoogleMap map(ActivityCellInfo activity) {
+        final GoogleMap[] map = {null};
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     /** Lets the main looper's clock and real time pass, so lookup threads can answer. */

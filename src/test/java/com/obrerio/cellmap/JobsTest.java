@@ -9,14 +9,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +48,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import com.obrerio.compass.CompassFragment;
+import com.obrerio.compass.ViewCompass;
 
 import lookupserver.CellLocationServer;
 
@@ -83,5 +117,283 @@ public class JobsTest {
         // The help dialog shows on the first run only.
         ActivityCellInfo second = Host.launch().get();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("help"));
+    }
+
+    @Test
+    public void scanCells() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.pass(3);
+        String rows = rows(activity);
+        assertTrue(rows, rows.contains("Cell: 6ACFC1"));
+        assertTrue(rows, rows.contains("Type: LTE"));
+        assertTrue(rows, rows.contains("RSSI: -71 dBm"));
+        assertEquals(3, rows.split("\n").length / 3);
+        CellDatabase db = new CellDatabase(activity);
+        db.open();
+        assertEquals(3, db.count());
+    }
+
+    @Test
+    public void lookUpCellPositions() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.pass(3);
+        CellDatabase db = new CellDatabase(activity);
+        db.open();
+        assertEquals(51.52, db.getLocation(7000001).latitude, 1e-6);
+        assertEquals(-0.09, db.getLocation(7000001).longitude, 1e-6);
+        assertEquals(CellInfo2.TriState.TRUE, db.getStatus(10101));
+        assertEquals(CellInfo2.TriState.UNKNOWN, db.getStatus(10999));
+        assertEquals("2/3", text(activity, R.id.textInfo));
+        assertEquals(2, Host.map(activity).getMarkers().size());
+    }
+
+    @Test
+    public void map() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.pass(3);
+        GoogleMap map = Host.map(activity);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(2, map.getGroundOverlays().size());
+        assertEquals(3, map.getCircles().size());
+        // The camera fits both located cells.
+        LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(view.contains(new LatLng(51.52, -0.09)) && view.contains(new LatLng(51.5074, -0.1278)));
+
+        activity.findViewById(R.id.overlay).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        activity.findViewById(R.id.overlay).performLongClick();
+        activity.findViewById(R.id.overlay).performLongClick();
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+
+        activity.findViewById(R.id.follow).performLongClick();
+        assertEquals("Auto zoom: active cell", ShadowToast.getTextOfLatestToast());
+        assertEquals(new LatLng(51.52, -0.09), map.getCameraPosition().target);
+        map.gesture(new LatLng(40, -74), 10);
+        assertEquals("Auto zoom off", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.view).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollList).getVisibility());
+        LinearLayout list = (LinearLayout) activity.findViewById(R.id.cellList);
+        list.getChildAt(0).performClick();
+        assertEquals(new LatLng(51.5074, -0.1278), map.getInfoWindowMarker().getPosition());
+        String window = ((TextView) map.getInfoWindowView().findViewById(R.id.cellInfo)).getText().toString();
+        assertTrue(window, window.startsWith("Cell: 2775") && window.contains("RSSI: -71 dBm"));
+        list.getChildAt(0).performLongClick();
+        assertEquals(new LatLng(51.5074, -0.1278), map.getCameraPosition().target);
+    }
+
+    @Test
+    public void settings() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.pass(3);
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        Host.pass(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.format)).setSelection(0);
+        ((CheckBox) dialog.findViewById(R.id.screenOn)).setChecked(true);
+        Host.pass(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pass(0);
+        assertEquals("settings updated", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(activity), rows(activity).contains("Cell: 7000001"));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(new AppSettings(activity).hexDisplay);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void compass() throws Exception {
+        SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.locate(51.5, -0.1);
+        Host.pass(3);
+        shadowOf(activity).clickMenuItem(R.id.compass);
+        Host.pass(0);
+        CompassFragment fragment = (CompassFragment) activity.getSupportFragmentManager().findFragmentByTag("compass");
+        List<ViewCompass.CompassPoint> points = fragment.getArguments().getParcelableArrayList("points");
+        assertEquals(3, points.size());
+        // Sorted as the activity sorts them: the active LTE cell, highlighted, last.
+        assertEquals(new LatLng(51.52, -0.09), points.get(2).position);
+        assertTrue(points.get(2).highlighted);
+        ViewCompass compass = (ViewCompass) fragment.getDialog().findViewById(R.id.compass);
+        assertEquals(51.5, compass.getLocation().getLatitude(), 1e-6);
+
+        Bitmap before = draw(compass);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{30, 0, -40}).build());
+        }
+        assertFalse(before.sameAs(draw(compass)));
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void cache() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.locate(51.5074, -0.1278);
+        Host.pass(3);
+        shadowOf(activity).clickMenuItem(R.id.cache);
+        Host.pass(3);
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cache")).getDialog();
+        TableLayout table = (TableLayout) dialog.findViewById(R.id.tableCache);
+        assertEquals("Distance (km)", ((TextView) dialog.findViewById(R.id.distance)).getText().toString());
+        assertEquals(4, table.getChildCount());
+        assertEquals("2775 LTE -71 ", cells((TableRow) table.getChildAt(1), 4));
+        TableRow lte = (TableRow) table.getChildAt(3);
+        assertEquals("6ACFC1 LTE -95 ", cells(lte, 4));
+        assertEquals("3", ((TextView) lte.getChildAt(4)).getText().toString());
+        assertEquals("61.9", ((TextView) lte.getChildAt(5)).getText().toString());
+    }
+
+    static String cells(TableRow row, int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count - 1; i++) {
+            text.append(((TextView) row.getChildAt(i)).getText()).append(' ');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void clearCache() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.pass(3);
+        shadowOf(activity).clickMenuItem(R.id.clear);
+        Host.pass(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Clear 3 locations from the cache?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pass(0);
+        CellDatabase db = new CellDatabase(activity);
+        db.open();
+        assertEquals(0, db.count());
+        assertEquals("", rows(activity));
+    }
+
+    @Test
+    public void export() throws Exception {
+        Host.grant();
+        ActivityCellInfo activity = Host.launch().get();
+        Host.pass(3);
+        shadowOf(activity).clickMenuItem(R.id.export);
+        Host.pass(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pass(0);
+        AlertDialog browser = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filebrowser")).getDialog();
+        assertEquals("cells", ((TextView) browser.findViewById(R.id.fileName)).getText().toString());
+        browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pass(0);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "cells.csv");
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals("Id, Type, Strength, Lat, Lon, Seen, LAC, MCC, MNC, PSC ", lines.get(0));
+        assertEquals(4, lines.size());
+        assertTrue(lines.get(1), lines.get(1).startsWith("0x2775, LTE, -71, 51.507400, -0.127800, "));
+        assertTrue(lines.get(1), lines.get(1).endsWith(", 0x4B0, 0xEA, 0xF, 0x7FFFFFFF"));
+    }
+
+    @Test
+    public void help() throws Exception {
+        ActivityCellInfo activity = Host.launch().get();
+        ShadowDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.help);
+        Host.pass(0);
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.helpText);
+        assertTrue(text.getText().toString().startsWith("Cell map"));
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
+        assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    @Test
+    public void about() throws Exception {
+        ActivityCellInfo activity = Host.launch().get();
+        shadowOf(activity).clickMenuItem(R.id.about);
+        Host.pass(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Cell Map\nv1.7.2", text(dialog, R.id.name));
+        assertTrue(text(dialog, R.id.eula).startsWith("End user licence agreement"));
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void phoneSettingsAdFreeDonate() {
+        ActivityCellInfo activity = Host.launch().get();
+        shadowOf(activity).clickMenuItem(R.id.settings_phone);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).clickMenuItem(R.id.adfree);
+        assertEquals("market://details?id=com.obrerio.cellmap.adfree", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity).clickMenuItem(R.id.donate);
+        Intent donate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, donate.getAction());
+        assertEquals("http://obrerio.com/donate", donate.getDataString());
+    }
+
+    @Test
+    public void adsAndConsent() throws Exception {
+        ConsentInformation.getInstance(Host.app()).setConsentStatus(ConsentStatus.UNKNOWN);
+        ActivityCellInfo activity = Host.launch().get();
+        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        assertNull(adView.getLoadedRequest());
+        android.app.AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Non-personalised ads", form.getListView().getAdapter().getItem(1));
+        shadowOf(form).clickOnItem(1);
+        Host.pass(0);
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(Host.app()).getConsentStatus());
+        assertEquals("1", adView.getLoadedRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+    }
+
+    @Test
+    public void cacheAcrossRuns() throws Exception {
+        Host.grant();
+        ActivityController<ActivityCellInfo> first = Host.launch();
+        Host.pass(3);
+        first.pause().stop().destroy();
+        Host.cells(Arrays.asList("23415, Vodafone UK"));
+        ActivityCellInfo activity = Host.launch().get();
+        Host.map(activity).gesture(new LatLng(51.51, -0.11), 11);
+        Host.pass(3);
+        String rows = rows(activity);
+        assertTrue(rows, rows.contains("Cell: 6ACFC1 (cached)") && rows.contains("Cell: 2775 (cached)"));
+        assertEquals("2/0", text(activity, R.id.textInfo));
+    }
+
+    @Test
+    public void rotation() throws Exception {
+        Host.grant();
+        ActivityController<ActivityCellInfo> controller = Host.launch();
+        Host.pass(3);
+        ActivityCellInfo activity = controller.get();
+        activity.findViewById(R.id.overlay).performClick();
+        activity.findViewById(R.id.follow).performClick();
+        activity.findViewById(R.id.view).performClick();
+        ((LinearLayout) activity.findViewById(R.id.cellList)).getChildAt(0).performClick();
+        String rows = rows(activity);
+
+        controller.recreate();
+        Host.pass(0);
+        activity = controller.get();
+        GoogleMap map = Host.map(activity);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        assertEquals(R.drawable.ic_block, shadowOf(((ImageButton) activity.findViewById(R.id.follow)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollList).getVisibility());
+        assertEquals(new LatLng(51.5074, -0.1278), map.getInfoWindowMarker().getPosition());
+        assertEquals(rows, rows(activity));
     }
 }
