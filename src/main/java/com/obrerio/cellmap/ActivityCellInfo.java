@@ -933,8 +933,9 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     private void requeueStaleCells() {
         for (CellInfo2 cell : cellScanner.getCells()) {
             // Unlike retryFailedCells, this also requeues cells flagged ignored.
-            if (cell.state == CellInfo2.TriState.FAILED || cell.ignored) {
+            if (cellLookup.getStatus(cell.cellId) == CellInfo2.TriState.FAILED || cell.ignored) {
                 cell.state = CellInfo2.TriState.FALSE;
+                cellLookup.setStatus(cell.cellId, CellInfo2.TriState.FALSE);
                 queueCell(cell);
             }
         }
@@ -942,8 +943,9 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
     private void retryFailedCells() {
         for (CellInfo2 cell : cellScanner.getCells()) {
-            if (cell.state == CellInfo2.TriState.FAILED) {
+            if (cellLookup.getStatus(cell.cellId) == CellInfo2.TriState.FAILED) {
                 cell.state = CellInfo2.TriState.FALSE;
+                cellLookup.setStatus(cell.cellId, CellInfo2.TriState.FALSE);
                 queueCell(cell);
             }
         }

@@ -103,9 +103,9 @@ final class AppUtils {
             return diffDays + " " + context.getString(R.string.days) + suffix;
         } else if (diffDays == 1) {
             return context.getString(R.string.yesterday);
-        } else if (diffHours > 1) {
+        } else if (diffHours >= 1) {
             return diffHours + " " + context.getString(R.string.hours) + suffix;
-        } else if (diffMins > 1) {
+        } else if (diffMins >= 1) {
             return diffMins + " " + context.getString(R.string.mins) + suffix;
         }
         return diffSecs + " " + context.getString(R.string.secs) + suffix;
