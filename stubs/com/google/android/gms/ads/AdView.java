@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private AdRequest loadedRequest;
-    private boolean paused;
 
     public AdView(Context context) {
         this(context, null);
@@ -24,21 +23,15 @@ public class AdView extends FrameLayout {
         loadedRequest = request;
     }
 
+    // No ad refreshes here, so pausing and resuming change nothing.
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     // For tests.
     public AdRequest getLoadedRequest() {
         return loadedRequest;
-    }
-
-    // For tests.
-    public boolean isPaused() {
-        return paused;
     }
 }

@@ -148,7 +148,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, this::removeMarker, this::setInfoWindowShown, this::getInfoWindowMarker);
+        Marker marker = new Marker(options, this::removeMarker, this::setInfoWindowShown);
         markers.add(marker);
         return marker;
     }

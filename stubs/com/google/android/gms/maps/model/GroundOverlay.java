@@ -27,9 +27,7 @@ public final class GroundOverlay {
 
     public void remove() { remover.accept(this); }
     public void setDimensions(float width) { this.width = width; }
-    public float getWidth() { return width; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isVisible() { return visible; }
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
 }

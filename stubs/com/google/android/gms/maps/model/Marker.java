@@ -4,24 +4,20 @@ package com.google.android.gms.maps.model;
 
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 public final class Marker {
     private final Consumer<Marker> remover;
     private final BiConsumer<Marker, Boolean> infoWindow;
-    private final Supplier<Marker> openMarker;
     private final LatLng position;
     private final String title;
     private final String snippet;
     final BitmapDescriptor icon;
     private boolean visible = true;
 
-    /** For GoogleMap.addMarker only: the hooks remove it, show/hide its info window, and tell which marker's is open. */
-    public Marker(MarkerOptions options, Consumer<Marker> remover, BiConsumer<Marker, Boolean> infoWindow,
-                  Supplier<Marker> openMarker) {
+    /** For GoogleMap.addMarker only: the hooks remove it and show its info window. */
+    public Marker(MarkerOptions options, Consumer<Marker> remover, BiConsumer<Marker, Boolean> infoWindow) {
         this.remover = remover;
         this.infoWindow = infoWindow;
-        this.openMarker = openMarker;
         position = options.position;
         title = options.title;
         snippet = options.snippet;
@@ -30,11 +26,8 @@ public final class Marker {
 
     public void remove() { remover.accept(this); }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isVisible() { return visible; }
     public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
     public void showInfoWindow() { infoWindow.accept(this, true); }
-    public void hideInfoWindow() { infoWindow.accept(this, false); }
-    public boolean isInfoWindowShown() { return openMarker.get() == this; }
 }
