@@ -23,7 +23,7 @@ public class ConsentForm {
 
     private ConsentForm(Builder b) {
         context = b.context;
-        listener = b.listener != null ? b.listener : new ConsentFormListener() { };
+        listener = b.listener;
         options = new ArrayList<>();
         if (b.personalized) {
             options.add(PERSONALIZED);
@@ -79,7 +79,6 @@ public class ConsentForm {
 
     public static class Builder {
         private final Context context;
-        private final URL privacyUrl;
         private ConsentFormListener listener;
         private boolean personalized;
         private boolean nonPersonalized;
@@ -87,7 +86,6 @@ public class ConsentForm {
 
         public Builder(Context context, URL privacyUrl) {
             this.context = context;
-            this.privacyUrl = privacyUrl;
         }
 
         public Builder withListener(ConsentFormListener listener) {

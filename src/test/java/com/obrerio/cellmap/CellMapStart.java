@@ -36,7 +36,11 @@ public class CellMapStart {
         Host.cells(Files.readAllLines(Paths.get(System.getProperty("cells", "stubs/cells.txt")), StandardCharsets.UTF_8));
         Host.grant();
         ActivityCellInfo activity = Host.launch().get();
-        Host.pass(Double.parseDouble(System.getProperty("seconds", "10")));
+        // As on a phone, real time passes as the looper's clock does.
+        for (int second = 0; second < Integer.parseInt(System.getProperty("seconds", "10")); second++) {
+            Thread.sleep(800);
+            Host.pass(1);
+        }
 
         System.out.println("== operator: " + text(activity, R.id.operator));
         System.out.println("== network type: " + text(activity, R.id.textMode));
