@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -295,15 +296,34 @@ public class JobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pass(0);
         AlertDialog browser = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filebrowser")).getDialog();
-        assertEquals("cells", ((TextView) browser.findViewById(R.id.fileName)).getText().toString());
+        TextView name = (TextView) browser.findViewById(R.id.fileName);
+        assertEquals("cells", name.getText().toString());
+        // Into a folder and back up, then a name that already has its extension.
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        new File(documents, "maps").mkdirs();
+        ListView folders = (ListView) browser.findViewById(R.id.folders);
+        folders.performItemClick(null, 0, 0);
+        assertEquals("..", items(folders).get(0));
+        folders.performItemClick(null, items(folders).indexOf("Documents"), 0);
+        folders.performItemClick(null, items(folders).indexOf("maps"), 0);
+        assertEquals(new File(documents, "maps").getAbsolutePath(), ((TextView) browser.findViewById(R.id.folder)).getText().toString());
+        name.setText("mine.csv");
         browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pass(0);
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "cells.csv");
+        File file = new File(documents, "maps/mine.csv");
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals("Id, Type, Strength, Lat, Lon, Seen, LAC, MCC, MNC, PSC ", lines.get(0));
         assertEquals(4, lines.size());
         assertTrue(lines.get(1), lines.get(1).startsWith("0x2775, LTE, -71, 51.507400, -0.127800, "));
         assertTrue(lines.get(1), lines.get(1).endsWith(", 0x4B0, 0xEA, 0xF, 0x7FFFFFFF"));
+    }
+
+    static List<Object> items(ListView list) {
+        List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i));
+        }
+        return items;
     }
 
     @Test
