@@ -172,9 +172,7 @@ public class ActivityRulesTest {
     @Test
     public void settingsCancelKeepsTheOldValues() throws Exception {
         ActivityCellInfo activity = Host.launch().get();
-        shadowOf(activity).clickMenuItem(R.id.settings);
-        Host.pass(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) Host.menu(activity, R.id.settings);
         ((Spinner) dialog.findViewById(R.id.units)).setSelection(1);
         ((CheckBox) dialog.findViewById(R.id.plotPath)).setChecked(false);
         Host.pass(0);

@@ -191,9 +191,7 @@ public class JobsTest {
         Host.grant();
         ActivityCellInfo activity = Host.launch().get();
         Host.pass(3);
-        shadowOf(activity).clickMenuItem(R.id.settings);
-        Host.pass(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) Host.menu(activity, R.id.settings);
         ((Spinner) dialog.findViewById(R.id.format)).setSelection(0);
         ((CheckBox) dialog.findViewById(R.id.screenOn)).setChecked(true);
         Host.pass(0);
@@ -274,9 +272,7 @@ public class JobsTest {
         Host.grant();
         ActivityCellInfo activity = Host.launch().get();
         Host.pass(3);
-        shadowOf(activity).clickMenuItem(R.id.clear);
-        Host.pass(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) Host.menu(activity, R.id.clear);
         assertEquals("Clear 3 locations from the cache?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pass(0);
@@ -291,9 +287,7 @@ public class JobsTest {
         Host.grant();
         ActivityCellInfo activity = Host.launch().get();
         Host.pass(3);
-        shadowOf(activity).clickMenuItem(R.id.export);
-        Host.pass(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Host.menu(activity, R.id.export)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pass(0);
         AlertDialog browser = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filebrowser")).getDialog();
         TextView name = (TextView) browser.findViewById(R.id.fileName);
@@ -330,9 +324,7 @@ public class JobsTest {
     public void help() throws Exception {
         ActivityCellInfo activity = Host.launch().get();
         ShadowDialog.reset();
-        shadowOf(activity).clickMenuItem(R.id.help);
-        Host.pass(0);
-        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.helpText);
+        TextView text = (TextView) Host.menu(activity, R.id.help).findViewById(R.id.helpText);
         assertTrue(text.getText().toString().startsWith("Cell map"));
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
         assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
@@ -341,9 +333,7 @@ public class JobsTest {
     @Test
     public void about() throws Exception {
         ActivityCellInfo activity = Host.launch().get();
-        shadowOf(activity).clickMenuItem(R.id.about);
-        Host.pass(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Host.menu(activity, R.id.about);
         assertEquals("Cell Map\nv1.7.2", text(dialog, R.id.name));
         assertTrue(text(dialog, R.id.eula).startsWith("End user licence agreement"));
     }
