@@ -157,7 +157,7 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 			signal.setText(AppUtils.formatSignal(getContext(), cell.strength, false));
 			time.setText(AppUtils.timeAgo(getContext(), cell.timestamp));
 
-			if (lastLocation != null) {
+			if (lastLocation != null && cell.toLatLng() != null) {
 				Location cellLocation = new Location("Cell");
 				cellLocation.setLatitude(cell.latitude);
 				cellLocation.setLongitude(cell.longitude);

@@ -48,7 +48,7 @@ public class FileBrowserDialog extends DialogFragment implements AdapterView.OnI
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         format = getArguments().getString("format");
         String title = getArguments().getString("title");
-        folder = new File(savedInstanceState != null ? savedInstanceState.getString("dir") : getArguments().getString("dir"));
+        folder = new File(getArguments().getString("dir"));
 
         View theView = getActivity().getLayoutInflater().inflate(R.layout.file_browser, null);
         folderView = (TextView) theView.findViewById(R.id.folder);
@@ -71,12 +71,6 @@ public class FileBrowserDialog extends DialogFragment implements AdapterView.OnI
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("dir", folder.getAbsolutePath());
     }
 
     @Override

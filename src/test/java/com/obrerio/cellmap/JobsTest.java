@@ -253,6 +253,7 @@ public class JobsTest {
         assertEquals("Distance (km)", ((TextView) dialog.findViewById(R.id.distance)).getText().toString());
         assertEquals(4, table.getChildCount());
         assertEquals("2775 LTE -71 ", cells((TableRow) table.getChildAt(1), 4));
+        assertEquals("", ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(4)).getText().toString());
         TableRow lte = (TableRow) table.getChildAt(3);
         assertEquals("6ACFC1 LTE -95 ", cells(lte, 4));
         assertEquals("3", ((TextView) lte.getChildAt(4)).getText().toString());

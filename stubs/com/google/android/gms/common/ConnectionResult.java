@@ -1,10 +1,5 @@
-// Stand-in for Play services' ConnectionResult (Play services cannot run here): carries an error code.
+// Stand-in for Play services' ConnectionResult (Play services cannot run here): only the type that the failure callback names.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
 }

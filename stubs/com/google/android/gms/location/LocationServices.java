@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LocationServices {
-    public static final Api<?> API = new Api<Object>("LocationServices.API");
+    public static final Api<?> API = new Api<Object>();
     public static final FusedLocationProviderApi FusedLocationApi = new GpsBackedApi();
 
     private LocationServices() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (Play services cannot run here): keeps what the app adds and the
 // camera (Web Mercator maths against the view's size); draws nothing. Touches come in through click(),
-// longClick(), gesture() and clickInfoWindow().
+// longClick() and gesture().
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -25,9 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
@@ -48,7 +46,6 @@ public class GoogleMap {
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
         int REASON_API_ANIMATION = 2;
-        int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
     }
@@ -93,7 +90,6 @@ public class GoogleMap {
     private OnMapLongClickListener mapLongClickListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
     private OnInfoWindowCloseListener infoWindowCloseListener;
 
     GoogleMap(View view) {
@@ -105,7 +101,7 @@ public class GoogleMap {
     public void setOnMapLongClickListener(OnMapLongClickListener l) { mapLongClickListener = l; }
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { cameraMoveStartedListener = l; }
     public void setOnCameraIdleListener(OnCameraIdleListener l) { cameraIdleListener = l; }
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener l) { infoWindowClickListener = l; }
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener l) { }
     public void setOnInfoWindowCloseListener(OnInfoWindowCloseListener l) { infoWindowCloseListener = l; }
     public void setMapType(int type) { mapType = type; }
     public int getMapType() { return mapType; }
@@ -187,12 +183,6 @@ public class GoogleMap {
 
     public void gesture(LatLng target, float zoom) {
         moveCamera(OnCameraMoveStartedListener.REASON_GESTURE, new CameraPosition(target, zoom), null);
-    }
-
-    public void clickInfoWindow() {
-        if (openMarker != null && infoWindowClickListener != null) {
-            infoWindowClickListener.onInfoWindowClick(openMarker);
-        }
     }
 
     public List<Marker> getMarkers() { return copy(markers); }

@@ -36,12 +36,6 @@ public class SupportMapFragment extends Fragment {
         deliver();
     }
 
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        deliver();
-    }
-
     public void getMapAsync(OnMapReadyCallback callback) {
         pending.add(callback);
         deliver();

@@ -1,13 +1,10 @@
-// Stand-in for Google Maps' UiSettings (Play services cannot run here): only remembers the flags.
+// Stand-in for Google Maps' UiSettings (Play services cannot run here): there are no controls to show, so the flags are not kept.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-
     UiSettings() {
     }
 
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
+    public void setZoomControlsEnabled(boolean enabled) { }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 }

@@ -1,10 +1,6 @@
-// Stand-in for Google Maps' BitmapDescriptor (Play services cannot run here): holds the bitmap.
+// Stand-in for Google Maps' BitmapDescriptor (Play services cannot run here): no map is drawn, so it holds no bitmap.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
+    BitmapDescriptor() { }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' Circle (Play services cannot run here): a copy of its CircleOptions taken when
-// added; draws nothing.
+// Stand-in for Google Maps' Circle (Play services cannot run here): keeps its radius, taken from its
+// CircleOptions when added; draws nothing.
 package com.google.android.gms.maps.model;
 
 import java.util.function.Consumer;
@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 public final class Circle {
     private final Consumer<Circle> remover;
     private double radius;
-    private boolean visible = true;
 
     /** For GoogleMap.addCircle only: remover takes it off the map. */
     public Circle(CircleOptions options, Consumer<Circle> remover) {
@@ -18,5 +17,5 @@ public final class Circle {
     public void remove() { remover.accept(this); }
     public void setRadius(double radius) { this.radius = radius; }
     public double getRadius() { return radius; }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setVisible(boolean visible) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker (Play services cannot run here): a copy of its MarkerOptions; removal
+// Stand-in for Google Maps' Marker (Play services cannot run here): its position, title and snippet; removal
 // and info windows are handled by the GoogleMap that made it, through the hooks it passes in.
 package com.google.android.gms.maps.model;
 
@@ -11,8 +11,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    final BitmapDescriptor icon;
-    private boolean visible = true;
 
     /** For GoogleMap.addMarker only: the hooks remove it and show its info window. */
     public Marker(MarkerOptions options, Consumer<Marker> remover, BiConsumer<Marker, Boolean> infoWindow) {
@@ -21,11 +19,10 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
     }
 
     public void remove() { remover.accept(this); }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setVisible(boolean visible) { }
     public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }

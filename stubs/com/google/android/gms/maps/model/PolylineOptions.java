@@ -6,12 +6,9 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    float width = 10;
-    float zIndex;
 
-    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions color(int color) { return this; }
     public PolylineOptions add(LatLng point) { points.add(point); return this; }
-    public PolylineOptions width(float width) { this.width = width; return this; }
-    public PolylineOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public PolylineOptions width(float width) { return this; }
+    public PolylineOptions zIndex(float zIndex) { return this; }
 }
