@@ -1684,12 +1684,17 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     @SuppressWarnings("unchecked")
     private void restoreSavedState() {
         // The parcelled tracker cannot carry the TelephonyManager, so it is reattached below; a
-        // missing entry falls back to a fresh tracker.
+        // missing entry falls back to a fresh tracker. The current tracker stops listening before
+        // it is replaced, and the restored one listens as onResume would have it.
+        stopCellScan();
         cellScanner = savedState.getParcelable("cellScan");
         if (cellScanner == null) {
             cellScanner = new CellTracker(telephony);
         }
         cellScanner.setTelephonyManager(telephony);
+        if (permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            startCellScan();
+        }
         retryCounts = (HashMap<Integer, Integer>) savedState.getSerializable("retry");
         infoVisible = savedState.getBoolean("info");
         animateInfoPanel();

@@ -98,7 +98,7 @@ class ConsentAds {
                         // without loading ads.
                         if (userPrefersAdFree) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse("market://details?id=com.example.cellmap.adfree"));
+                            intent.setData(Uri.parse("market://details?id=com.obrerio.cellmap.adfree"));
                             context.startActivity(intent);
                             ((Activity) context).finish();
                         } else {

@@ -215,7 +215,7 @@ public class ActivityRulesTest {
         activity = Host.launch().get();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Host.pass(0);
-        assertEquals("market://details?id=com.example.cellmap.adfree", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.obrerio.cellmap.adfree", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
 
         activity = Host.launch().get();

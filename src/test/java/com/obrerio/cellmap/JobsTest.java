@@ -17,6 +17,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import com.obrerio.compass.CompassFragment;
@@ -406,5 +409,15 @@ public class JobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollList).getVisibility());
         assertEquals(new LatLng(51.5074, -0.1278), map.getInfoWindowMarker().getPosition());
         assertEquals(rows, rows(activity));
+
+        // The restored tracker listens: with no cells from getAllCellInfo, the list falls back to
+        // the serving cell that the phone reports after recreation.
+        TelephonyManager telephony = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(Collections.emptyList());
+        GsmCellLocation serving = new GsmCellLocation();
+        serving.setLacAndCid(1200, 0xD05);
+        shadowOf(telephony).setCellLocation(serving);
+        Host.pass(3);
+        assertTrue(rows(activity), rows(activity).contains("Cell: 0D05"));
     }
 }
