@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
@@ -174,6 +175,12 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             processLookupQueue();
             // Polls the lookup queue every 200 ms until onPause removes it.
             uiHandler.postDelayed(lookupPoller, 200);
+        }
+    };
+    private final Runnable reconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            apiClient.connect();
         }
     };
 
@@ -352,9 +359,11 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        if (apiClient != null && apiClient.isConnected()) {
+        // Disconnecting also cancels a connection still in progress; onResume connects again.
+        if (apiClient != null) {
             apiClient.disconnect();
         }
+        uiHandler.removeCallbacks(reconnectRunnable);
         if (toast != null) {
             toast.cancel();
         }
@@ -421,7 +430,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onDestroy() {
         for (Thread thread : lookupThreads.values()) {
-            uiHandler.removeCallbacks(thread);
+            uiHandler.removeCallbacksAndMessages(thread);
         }
         clearMapOverlays();
         super.onDestroy();
@@ -703,7 +712,8 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        apiClient.connect();
+        // Retries after 5 s, so a lasting failure does not reconnect in a tight loop.
+        uiHandler.postDelayed(reconnectRunnable, 5000);
     }
 
     @Override
@@ -837,9 +847,9 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
                     // A count of 5 means no failure has been recorded yet, so the first attempt
                     // starts at once. Every retry waits 5000 ms before its thread starts.
                     if (tries == 5) {
-                        uiHandler.post(starter);
+                        uiHandler.postAtTime(starter, lookup, SystemClock.uptimeMillis());
                     } else {
-                        uiHandler.postDelayed(starter, 5000);
+                        uiHandler.postAtTime(starter, lookup, SystemClock.uptimeMillis() + 5000);
                     }
                 }
             } else if (status == CellInfo2.TriState.TRUE) {
@@ -915,7 +925,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
         final LatLng northEast = bounds.northeast;
         final LatLng southWest = bounds.southwest;
         // Extend the visible area by a border of about 2 km
-        final double longitudeOffset = 0.017966223499820338 * Math.cos(Math.toRadians(center.longitude));
+        final double longitudeOffset = 0.017966223499820338 / Math.cos(Math.toRadians(center.latitude));
         final LatLng borderNorthEast = new LatLng(northEast.latitude + 0.018087434659142292, northEast.longitude + longitudeOffset);
         final LatLng borderSouthWest = new LatLng(southWest.latitude - 0.018087434659142292, southWest.longitude - longitudeOffset);
 
@@ -1746,7 +1756,8 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * Lets a lookup thread be started later through uiHandler.postDelayed.
+     * Lets a lookup thread be started later through uiHandler.postAtTime, posted with the thread as
+     * its token so that onDestroy can remove it.
      */
     private static class ThreadStarter implements Runnable {
         private final Thread thread;

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -37,6 +38,13 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 	private TableLayout tableLayout;
 	private TextView distanceView;
 	private final PermissionHelper permissionHelper = new PermissionHelper();
+	private final Handler handler = new Handler();
+	private final Runnable reconnectRunnable = new Runnable() {
+		@Override
+		public void run() {
+			apiClient.connect();
+		}
+	};
 
 	public static CacheDialog newInstance() {
 		return new CacheDialog();
@@ -67,6 +75,18 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 	}
 
 	@Override
+	public void onDestroy() {
+		// Releases the location client that onCreateDialog connected. Updates are removed while the
+		// client can still accept the call.
+		handler.removeCallbacks(reconnectRunnable);
+		if (apiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+		}
+		apiClient.disconnect();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConnected(Bundle bundle) {
 		// Without fine location permission no updates are requested, lastLocation stays null and
 		// those columns stay blank.
@@ -85,7 +105,8 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		apiClient.connect();
+		// Retries after 5 s, so a lasting failure does not reconnect in a tight loop.
+		handler.postDelayed(reconnectRunnable, 5000);
 	}
 
 	@Override

@@ -216,7 +216,7 @@ class CellDatabase {
 	}
 
 	CellInfo2.TriState getStatus(final int cellId) {
-		if (!database.isOpen()) {
+		if (!isOpen()) {
 			return CellInfo2.TriState.UNKNOWN;
 		}
 
@@ -251,7 +251,7 @@ class CellDatabase {
 	}
 
 	int countFailed() {
-		if (!database.isOpen()) {
+		if (!isOpen()) {
 			return 0;
 		}
 
@@ -311,8 +311,8 @@ class CellDatabase {
 	}
 
 	/**
-	 * Keeps 50 rows by deleting the first count - 50 rows in query order. The query has no ORDER
-	 * BY. For example, 53 rows means the first 3 returned are deleted.
+	 * Keeps 50 rows by deleting the count - 50 least recently seen. For example, 53 rows means the
+	 * 3 with the oldest lastTime are deleted.
 	 */
 	private void trimOld() {
 		if (!isOpen()) {
@@ -321,7 +321,7 @@ class CellDatabase {
 
 		final Cursor cursor = database.query("cells",
 				new String[]{"_id"}, null, null, null, null,
-				null, null);
+				"lastTime", null);
 		final int count = cursor.getCount();
 		cursor.moveToFirst();
 		if (count > 50) {

@@ -362,7 +362,7 @@ class CellTracker implements Parcelable {
 							final GsmCellLocation gsm = (GsmCellLocation) current;
 
 							cellId = gsm.getCid();
-							if (cellId != 0 && cellId != Integer.MAX_VALUE) {
+							if (cellId != 0 && cellId != -1 && cellId != Integer.MAX_VALUE) {
 
 								lac = gsm.getLac();
 								mcc = getMcc();
@@ -547,11 +547,11 @@ class CellTracker implements Parcelable {
 			return NO_DATA;
 		}
 
-		// A GSM reading of NO_DATA falls back to the LTE RSRP field.
+		// An unknown GSM reading (99) falls back to the LTE RSRP field.
 		if (strength.isGsm()) {
 			final int gsmSignalStrength = strength.getGsmSignalStrength();
 			final int lteRsrp = getLteRsrp(strength);
-			return (gsmSignalStrength != NO_DATA) ? asuToDbm(gsmSignalStrength)
+			return (asuToDbm(gsmSignalStrength) != NO_DATA) ? asuToDbm(gsmSignalStrength)
 					: lteRsrp;
 		}
 

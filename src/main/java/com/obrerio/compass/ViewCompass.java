@@ -85,6 +85,12 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
             handler.postDelayed(frameRunnable, 16);
         }
     };
+    private final Runnable reconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            apiClient.connect();
+        }
+    };
 
     private Bitmap dialBitmap = null;
     private Bitmap rotatingBitmap = null;
@@ -157,8 +163,8 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
         super.onSizeChanged(w, h, oldw, oldh);
         updateGeometry();
 
-        // These layers are rendered once per size using the current mode and scaleDistance.
-        // setMode and setScaleDistance only request a redraw and do not re-render them.
+        // These layers are rendered for the current mode and scaleDistance. setMode and
+        // setScaleDistance render them again once the view has a size.
         dialBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas fix = new Canvas(dialBitmap);
         drawOuterRing(fix);
@@ -217,8 +223,8 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // Retries straight away on every failure.
-        apiClient.connect();
+        // Retries after 5 s, so a lasting failure does not reconnect in a tight loop.
+        handler.postDelayed(reconnectRunnable, 5000);
     }
 
     @Override
@@ -260,6 +266,9 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
 
     public void setMode(CompassMode mode) {
         this.mode = mode;
+        if (getWidth() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
         redraw = true;
     }
 
@@ -302,6 +311,9 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
 
     public void setScaleDistance(boolean newScaleDistance) {
         scaleDistance = newScaleDistance;
+        if (getWidth() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
         redraw = true;
     }
 
@@ -342,6 +354,7 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
         registerSensors(false);
         setLocationUpdates(false);
         handler.removeCallbacks(frameRunnable);
+        handler.removeCallbacks(reconnectRunnable);
     }
 
     private void initObjects() {
@@ -439,10 +452,12 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 apiClient.connect();
             }
-        } else if (apiClient.isConnected()) {
+        } else {
             // Updates are removed before disconnecting, while the client can still accept the
-            // call.
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, ViewCompass.this);
+            // call. Disconnecting also cancels a connection still in progress.
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, ViewCompass.this);
+            }
             apiClient.disconnect();
         }
     }

@@ -19,6 +19,7 @@ import android.os.Parcel;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
 import android.telephony.NeighboringCellInfo;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -128,13 +129,17 @@ public class CellRulesTest {
         // No cells and no neighbours: the serving cell from the cell location listener.
         NEIGHBOURS.clear();
         tracker.startListening();
+        // On an LTE-only network the GSM reading is unknown (99), so the LTE RSRP field serves.
+        shadowOf(phone).setSignalStrength(new SignalStrength() {
+            final int mLteRsrp = -95;
+        });
         GsmCellLocation gsm = new GsmCellLocation();
         gsm.setLacAndCid(1300, 20202);
         shadowOf(phone).setCellLocation(gsm);
         tracker.refresh();
         cells = tracker.getCells();
         assertEquals(1, cells.size());
-        assertTrue(cell(cells, 0, 20202, 1300, 234, 15, cells.get(0).signalLevel, 9999).active);
+        assertTrue(cell(cells, 0, 20202, 1300, 234, 15, cells.get(0).signalLevel, -95).active);
 
         // An invalid cell id (-1) keeps the last serving cell.
         shadowOf(phone).setCellLocation(new GsmCellLocation());
@@ -145,7 +150,7 @@ public class CellRulesTest {
         cdma.setCellLocationData(4242, 0, 0, 99, 17);
         shadowOf(phone).setCellLocation(cdma);
         tracker.refresh();
-        cell(tracker.getCells(), 0, 4242, 17, 234, 15, 99, 9999);
+        cell(tracker.getCells(), 0, 4242, 17, 234, 15, 99, -95);
     }
 
     @Test
@@ -185,7 +190,15 @@ public class CellRulesTest {
 
     @Test
     public void databaseUpsertsStatusTrimAndDelete() {
+        // A failed open leaves the empty results.
+        File path = Host.app().getDatabasePath("Cells");
+        path.mkdirs();
         CellDatabase db = new CellDatabase(Host.app());
+        db.open();
+        assertFalse(db.isOpen());
+        assertEquals(CellInfo2.TriState.UNKNOWN, db.getStatus(10101));
+        assertEquals(0, db.countFailed());
+        path.delete();
         db.open();
         assertTrue(db.saveCell(10101, NETWORK_TYPE_EDGE, 1200, 234, 15, 7));
         assertFalse(db.saveCell(10101, NETWORK_TYPE_GPRS, 1300, 234, 15, 8));
@@ -224,7 +237,7 @@ public class CellRulesTest {
         db.close();
         db = new CellDatabase(Host.app());
         db.open();
-        // 53 rows: the first 3 in query order (rowid order: 1, 2, 3) are trimmed.
+        // 53 rows: the 3 least recently seen are trimmed: 1, 2 and 3, first of the rows with no time.
         assertEquals(50, db.count());
         assertNull(db.loadCell(3));
         assertEquals(4, db.loadCell(4).signalLevel);

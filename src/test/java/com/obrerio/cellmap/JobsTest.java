@@ -15,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.Spanned;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -228,6 +231,12 @@ public class JobsTest {
         assertTrue(points.get(2).highlighted);
         ViewCompass compass = (ViewCompass) fragment.getDialog().findViewById(R.id.compass);
         assertEquals(51.5, compass.getLocation().getLatitude(), 1e-6);
+        // A mode set after layout renders the dial again, as a compass laid out in that mode has it.
+        ViewCompass laidOut = new ViewCompass(activity, null);
+        laidOut.setMode(ViewCompass.CompassMode.COMPASS);
+        laidOut.layout(0, 0, compass.getWidth(), compass.getHeight());
+        compass.setMode(ViewCompass.CompassMode.COMPASS);
+        assertTrue(draw(laidOut).sameAs(draw(compass)));
 
         Bitmap before = draw(compass);
         for (int i = 0; i < 25; i++) {
@@ -235,6 +244,20 @@ public class JobsTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{30, 0, -40}).build());
         }
         assertFalse(before.sameAs(draw(compass)));
+
+        // Stopped while its location client still connects, a compass asks for no updates.
+        int listening = gpsRequests(activity);
+        ViewCompass directions = new ViewCompass(activity, null);
+        directions.setMode(ViewCompass.CompassMode.DIRECTIONS);
+        directions.start();
+        directions.stop();
+        Host.pass(0);
+        assertEquals(listening, gpsRequests(activity));
+    }
+
+    static int gpsRequests(Context context) {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 
     static Bitmap draw(View view) {
@@ -249,9 +272,11 @@ public class JobsTest {
         ActivityCellInfo activity = Host.launch().get();
         Host.locate(51.5074, -0.1278);
         Host.pass(3);
+        int listening = gpsRequests(activity);
         shadowOf(activity).clickMenuItem(R.id.cache);
         Host.pass(3);
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cache")).getDialog();
+        assertEquals(listening + 1, gpsRequests(activity));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cache")).getDialog();
         TableLayout table = (TableLayout) dialog.findViewById(R.id.tableCache);
         assertEquals("Distance (km)", ((TextView) dialog.findViewById(R.id.distance)).getText().toString());
         assertEquals(4, table.getChildCount());
@@ -261,6 +286,10 @@ public class JobsTest {
         assertEquals("6ACFC1 LTE -95 ", cells(lte, 4));
         assertEquals("3", ((TextView) lte.getChildAt(4)).getText().toString());
         assertEquals("61.9", ((TextView) lte.getChildAt(5)).getText().toString());
+        // Dismissed, the dialog's location client stops its updates.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pass(0);
+        assertEquals(listening, gpsRequests(activity));
     }
 
     static String cells(TableRow row, int count) {
@@ -419,5 +448,10 @@ public class JobsTest {
         shadowOf(telephony).setCellLocation(serving);
         Host.pass(3);
         assertTrue(rows(activity), rows(activity).contains("Cell: 0D05"));
+        // Paused, no tracker is left listening: the one that onResume started was stopped when
+        // the restored one took its place.
+        controller.pause();
+        assertFalse(ReflectionHelpers.<Iterable<?>>callInstanceMethod(shadowOf(telephony), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CELL_LOCATION)).iterator().hasNext());
     }
 }

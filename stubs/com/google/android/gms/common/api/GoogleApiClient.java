@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleApiClient (Play services cannot run here): connects at once and posts
-// onConnected(null) to its callbacks on the main looper.
+// Stand-in for Play services' GoogleApiClient (Play services cannot run here): connecting posts the connection,
+// which then calls onConnected(null) on its callbacks on the main looper; disconnect() cancels it.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -55,6 +55,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
+    private boolean connecting;
     // Bumped on every connect/disconnect so a callback posted before a disconnect() is dropped.
     private int generation;
 
@@ -64,15 +65,17 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) {
+        if (connected || connecting) {
             return;
         }
-        connected = true;
+        connecting = true;
         final int posted = ++generation;
         handler.post(() -> {
-            if (!connected || generation != posted) {
+            if (generation != posted) {
                 return;
             }
+            connecting = false;
+            connected = true;
             for (ConnectionCallbacks c : callbacks) {
                 c.onConnected(null);
             }
@@ -81,6 +84,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        connecting = false;
         generation++;
     }
 
