@@ -890,7 +890,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     }
 
     private void updateCellLookup(CellInfo2 cell) {
-        cellLookup.saveCell(cell.cellId, cell.radioType, cell.locationAreaCode, cell.mobileNetworkCode, cell.mobileCountryCode, cell.signalLevel);
+        cellLookup.saveCell(cell.cellId, cell.radioType, cell.locationAreaCode, cell.mobileCountryCode, cell.mobileNetworkCode, cell.primaryScramblingCode);
         cellLookup.saveStrength(cell.cellId, cell.strength, cell.timestamp);
     }
 
@@ -1552,7 +1552,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
                 }
 
                 output.write(String.format(Locale.US, fmt, cell.cellId, cell.typeName(), strength, lat, lon, seen, cell.locationAreaCode,
-                        cell.mobileNetworkCode, cell.mobileCountryCode, cell.signalLevel));
+                        cell.mobileCountryCode, cell.mobileNetworkCode, cell.primaryScramblingCode));
             }
         } catch (final IOException e) {
             final android.support.v7.app.AlertDialog.Builder dlgExport = new android.support.v7.app.AlertDialog.Builder(this);

@@ -44,26 +44,25 @@ class CellInfo2 implements Parcelable {
     boolean ignored = false;
     int cellId;
     int locationAreaCode;
-    int mobileNetworkCode;
     int mobileCountryCode;
-    int signalLevel;
+    int mobileNetworkCode;
+    int primaryScramblingCode;
     int strength;
     int radioType;
     double latitude;
     double longitude;
     long timestamp;
 
-    CellInfo2(int cellId, int locationAreaCode, int mobileNetworkCode, int mobileCountryCode,
-              int signalLevel, int radioType, int strength, long timestamp) {
+    CellInfo2(int cellId, int locationAreaCode, int mobileCountryCode, int mobileNetworkCode,
+              int primaryScramblingCode, int radioType, int strength, long timestamp) {
         this.cellId = cellId;
         this.locationAreaCode = locationAreaCode;
-        this.mobileNetworkCode = mobileNetworkCode;
         this.mobileCountryCode = mobileCountryCode;
-        this.signalLevel = signalLevel;
+        this.mobileNetworkCode = mobileNetworkCode;
+        this.primaryScramblingCode = primaryScramblingCode;
         this.strength = strength;
         this.timestamp = timestamp;
         this.radioType = radioType;
-        this.timestamp = timestamp;
     }
 
     CellInfo2(Parcel in) {
@@ -84,9 +83,9 @@ class CellInfo2 implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(cellId);
         parcel.writeInt(locationAreaCode);
-        parcel.writeInt(mobileNetworkCode);
         parcel.writeInt(mobileCountryCode);
-        parcel.writeInt(signalLevel);
+        parcel.writeInt(mobileNetworkCode);
+        parcel.writeInt(primaryScramblingCode);
         parcel.writeInt(radioType);
         // Written as the enum's value but read back as an index into values(). The two agree only
         // while each value equals its declaration position.
@@ -102,9 +101,9 @@ class CellInfo2 implements Parcelable {
     private void readFromParcel(Parcel in) {
         cellId = in.readInt();
         locationAreaCode = in.readInt();
-        mobileNetworkCode = in.readInt();
         mobileCountryCode = in.readInt();
-        signalLevel = in.readInt();
+        mobileNetworkCode = in.readInt();
+        primaryScramblingCode = in.readInt();
         radioType = in.readInt();
         state = TriState.values()[in.readInt()];
         latitude = in.readDouble();

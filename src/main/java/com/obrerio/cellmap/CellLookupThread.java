@@ -63,8 +63,8 @@ class CellLookupThread extends Thread {
 			dataOut.writeUTF("");
 			dataOut.writeInt(cell.cellId);
 			dataOut.writeInt(cell.locationAreaCode);
-			dataOut.writeInt(cell.mobileCountryCode);
 			dataOut.writeInt(cell.mobileNetworkCode);
+			dataOut.writeInt(cell.mobileCountryCode);
 			dataOut.writeInt(0);
 			dataOut.writeInt(0);
 			dataOut.flush();

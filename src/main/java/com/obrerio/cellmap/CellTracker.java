@@ -499,9 +499,9 @@ class CellTracker implements Parcelable {
 		if (index != -1) {
 			final CellInfo2 cell = cells.get(index);
 			cell.radioType = newCell.radioType;
-			cell.mobileCountryCode = newCell.mobileCountryCode;
 			cell.mobileNetworkCode = newCell.mobileNetworkCode;
-			cell.signalLevel = newCell.signalLevel;
+			cell.mobileCountryCode = newCell.mobileCountryCode;
+			cell.primaryScramblingCode = newCell.primaryScramblingCode;
 			cell.locationAreaCode = newCell.locationAreaCode;
 			cell.latitude = newCell.latitude;
 			cell.longitude = newCell.longitude;

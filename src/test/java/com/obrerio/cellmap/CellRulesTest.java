@@ -63,9 +63,9 @@ public class CellRulesTest {
         CellInfo2 c = cells.get(index);
         assertEquals(id, c.cellId);
         assertEquals(lac, c.locationAreaCode);
-        assertEquals(mcc, c.mobileNetworkCode); // holds the MCC (shared/NAMES.md)
-        assertEquals(mnc, c.mobileCountryCode); // holds the MNC
-        assertEquals(psc, c.signalLevel);
+        assertEquals(mcc, c.mobileCountryCode);
+        assertEquals(mnc, c.mobileNetworkCode);
+        assertEquals(psc, c.primaryScramblingCode);
         assertEquals(dbm, c.strength);
         return c;
     }
@@ -94,7 +94,7 @@ public class CellRulesTest {
         tracker.refresh();
         List<CellInfo2> cells = tracker.getCells();
         assertEquals(5, cells.size());
-        int gsmPsc = cells.get(0).signalLevel; // CellIdentityGsm has no PSC
+        int gsmPsc = cells.get(0).primaryScramblingCode; // CellIdentityGsm has no PSC
         assertTrue(cell(cells, 0, 10101, 1200, 234, 15, gsmPsc, -71).active);
         assertFalse(cell(cells, 1, 4242, 17, 310, 26, 99, -90).active); // MCC/MNC from "31026"
         assertFalse(cell(cells, 2, 10102, 1200, 234, 15, 300, -85).active);
@@ -123,8 +123,8 @@ public class CellRulesTest {
         tracker.refresh();
         List<CellInfo2> cells = tracker.getCells();
         assertEquals(2, cells.size());
-        assertTrue(cell(cells, 0, 10109, 1200, 234, 15, cells.get(0).signalLevel, 2 * 20 - 113).active);
-        assertFalse(cell(cells, 1, 10110, 1200, 234, 15, cells.get(1).signalLevel, 9999).active);
+        assertTrue(cell(cells, 0, 10109, 1200, 234, 15, cells.get(0).primaryScramblingCode, 2 * 20 - 113).active);
+        assertFalse(cell(cells, 1, 10110, 1200, 234, 15, cells.get(1).primaryScramblingCode, 9999).active);
 
         // No cells and no neighbours: the serving cell from the cell location listener.
         NEIGHBOURS.clear();
@@ -139,7 +139,7 @@ public class CellRulesTest {
         tracker.refresh();
         cells = tracker.getCells();
         assertEquals(1, cells.size());
-        assertTrue(cell(cells, 0, 20202, 1300, 234, 15, cells.get(0).signalLevel, -95).active);
+        assertTrue(cell(cells, 0, 20202, 1300, 234, 15, cells.get(0).primaryScramblingCode, -95).active);
 
         // An invalid cell id (-1) keeps the last serving cell.
         shadowOf(phone).setCellLocation(new GsmCellLocation());
@@ -207,9 +207,9 @@ public class CellRulesTest {
         assertEquals(1, db.count());
         assertEquals(1300, c.locationAreaCode);
         assertEquals(NETWORK_TYPE_GPRS, c.radioType);
-        assertEquals(8, c.signalLevel);
-        assertEquals(234, c.mobileNetworkCode);
-        assertEquals(15, c.mobileCountryCode);
+        assertEquals(8, c.primaryScramblingCode);
+        assertEquals(234, c.mobileCountryCode);
+        assertEquals(15, c.mobileNetworkCode);
         assertEquals(-71, c.strength);
         assertEquals(1000L, c.timestamp);
         assertEquals(CellInfo2.TriState.FALSE, c.state);
@@ -240,7 +240,7 @@ public class CellRulesTest {
         // 53 rows: the 3 least recently seen are trimmed: 1, 2 and 3, first of the rows with no time.
         assertEquals(50, db.count());
         assertNull(db.loadCell(3));
-        assertEquals(4, db.loadCell(4).signalLevel);
+        assertEquals(4, db.loadCell(4).primaryScramblingCode);
         assertEquals(CellInfo2.TriState.TRUE, db.getStatus(10101));
         assertTrue(db.deleteAll());
         assertEquals(0, db.count());
@@ -331,7 +331,7 @@ public class CellRulesTest {
         assertEquals(2, copy.getCells().size());
         cell(copy.getCells(), 0, 7000001, 1201, 234, 15, 101, -95);
         assertTrue(copy.getCells().get(0).active);
-        cell(copy.getCells(), 1, 10101, 1200, 234, 15, tracker.getCells().get(1).signalLevel, -71);
+        cell(copy.getCells(), 1, 10101, 1200, 234, 15, tracker.getCells().get(1).primaryScramblingCode, -71);
         assertArrayEquals(tracker.getStrengths(7000001), copy.getStrengths(7000001));
         assertArrayEquals(tracker.getStrengths(10101), copy.getStrengths(10101));
         assertEquals(-71, copy.getStrengths(10101)[18]);
