@@ -24,7 +24,10 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -49,10 +52,28 @@ import com.obrerio.compass.CompassListener;
 import com.obrerio.compass.ViewCompass;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -71,20 +92,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
+public class ActivityCellInfo extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, View.OnLongClickListener,
         Animation.AnimationListener, ExportListener, CompassListener,
-        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
-        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
-        com.google.android.gms.location.LocationListener,
-        com.google.android.gms.maps.GoogleMap.InfoWindowAdapter,
-        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
-        com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener,
-        com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener,
-        com.google.android.gms.maps.GoogleMap.OnCameraIdleListener,
-        com.google.android.gms.maps.GoogleMap.OnMapClickListener,
-        com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,
-        com.google.android.gms.maps.OnMapReadyCallback {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener,
+        GoogleMap.InfoWindowAdapter,
+        GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnInfoWindowCloseListener,
+        GoogleMap.OnCameraMoveStartedListener,
+        GoogleMap.OnCameraIdleListener,
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnMapLongClickListener,
+        OnMapReadyCallback {
 
     private final Handler uiHandler = new Handler();
     /**
@@ -120,7 +141,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     private Animation slideOut;
     private AdView adView;
     private View mapView;
-    private com.google.android.gms.maps.GoogleMap googleMap;
+    private GoogleMap googleMap;
     /**
      * Index into mapTypes, wrapping 0..3. It is saved and restored as the index, not the type
      * value.
@@ -132,23 +153,23 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
      * Overlay-to-cell maps used to resize shapes and resolve taps. They are emptied by
      * clearMapOverlays.
      */
-    private final Map<com.google.android.gms.maps.model.Marker, CellInfo2> markerCells = new HashMap<>();
-    private final Map<com.google.android.gms.maps.model.Circle, CellInfo2> circleCells = new HashMap<>();
-    private final Map<com.google.android.gms.maps.model.GroundOverlay, CellInfo2> overlayCells = new HashMap<>();
+    private final Map<Marker, CellInfo2> markerCells = new HashMap<>();
+    private final Map<Circle, CellInfo2> circleCells = new HashMap<>();
+    private final Map<GroundOverlay, CellInfo2> overlayCells = new HashMap<>();
     /**
      * Two slots for the shapes drawn by drawAccuracyCircles.
      */
-    private final com.google.android.gms.maps.model.Polyline[] locationCircles = {null, null};
-    private com.google.android.gms.maps.model.BitmapDescriptor emptyIcon;
-    private com.google.android.gms.maps.model.BitmapDescriptor crosshairIcon;
-    private com.google.android.gms.maps.model.Marker popupMarker = null;
+    private final Polyline[] locationCircles = {null, null};
+    private BitmapDescriptor emptyIcon;
+    private BitmapDescriptor crosshairIcon;
+    private Marker popupMarker = null;
     /**
      * 0 = no auto zoom, 1 = fit all located cells, 2 = fit the active cell.
      */
     private int followMode = 1;
     private Boolean infoVisible = false;
     private ViewCompass compassView = null;
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private Location lastLocation = null;
     /**
@@ -224,7 +245,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
         mapView = findViewById(R.id.mapView);
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
 
         createLocationClient();
 
@@ -245,7 +266,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
         telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         cellScanner = new CellTracker(telephony);
         cellLookup = new CellDatabase(this);
-        // Kept until the map is ready; see the map callback onMapReady(com.google.android.gms.maps.GoogleMap).
+        // Kept until the map is ready; see the map callback onMapReady(GoogleMap).
         savedState = savedInstanceState;
 
         refreshUi();
@@ -482,7 +503,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             // The camera moves only when the cell has a marker. Otherwise false is returned.
             if (popupMarker != null) {
                 setFollowMode(0);
-                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(cell.latitude, cell.longitude)));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(cell.latitude, cell.longitude)));
                 return true;
             }
         }
@@ -529,7 +550,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoWindow(Marker marker) {
         CellInfo2 cell = markerCells.get(marker);
         final View cellInfo = getLayoutInflater().inflate(R.layout.info_window, null);
         TextView title = (TextView) cellInfo.findViewById(R.id.cellInfo);
@@ -575,12 +596,12 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         setFollowMode(0);
 
         // Assumes every tapped marker is in markerCells.
@@ -602,27 +623,27 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public void onInfoWindowClose(com.google.android.gms.maps.model.Marker marker) {
+    public void onInfoWindowClose(Marker marker) {
         if (compassView != null) {
             compassView.stop();
         }
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Icons must exist before any marker or overlay is added. restoreSavedState below calls
         // refreshUi, which uses them.
         loadCrosshairIcons();
         this.googleMap = googleMap;
-        this.googleMap.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) this);
-        this.googleMap.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
-        this.googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
-        this.googleMap.setOnCameraMoveStartedListener((com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener) this);
-        this.googleMap.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) this);
-        this.googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
-        this.googleMap.setOnInfoWindowCloseListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener) this);
+        this.googleMap.setInfoWindowAdapter(this);
+        this.googleMap.setOnMapClickListener(this);
+        this.googleMap.setOnMapLongClickListener(this);
+        this.googleMap.setOnCameraMoveStartedListener(this);
+        this.googleMap.setOnCameraIdleListener(this);
+        this.googleMap.setOnInfoWindowClickListener(this);
+        this.googleMap.setOnInfoWindowCloseListener(this);
         this.googleMap.setMyLocationEnabled(permissionChecker.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
-        com.google.android.gms.maps.UiSettings uiSettings = this.googleMap.getUiSettings();
+        UiSettings uiSettings = this.googleMap.getUiSettings();
         uiSettings.setZoomControlsEnabled(true);
         uiSettings.setMyLocationButtonEnabled(false);
 
@@ -658,7 +679,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
         if (popupMarker != null) {
             // popupMarker is non-null only when a marker was found for a non-null cell, so cell is
             // non-null here.
-            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(cell.latitude, cell.longitude)));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(cell.latitude, cell.longitude)));
         }
     }
 
@@ -676,8 +697,8 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
         // Radii depend on the current zoom through signalRadiusMeters, so every circle and overlay
         // is recomputed here.
-        for (Map.Entry<com.google.android.gms.maps.model.Circle, CellInfo2> entry : circleCells.entrySet()) {
-            com.google.android.gms.maps.model.Circle circle = entry.getKey();
+        for (Map.Entry<Circle, CellInfo2> entry : circleCells.entrySet()) {
+            Circle circle = entry.getKey();
             CellInfo2 cell = entry.getValue();
             int strength = cell.strength;
             if (strength != 9999) {
@@ -688,8 +709,8 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             circle.setVisible(cell.ignored || !cell.marked);
         }
 
-        for (Map.Entry<com.google.android.gms.maps.model.GroundOverlay, CellInfo2> entry : overlayCells.entrySet()) {
-            com.google.android.gms.maps.model.GroundOverlay overlay = entry.getKey();
+        for (Map.Entry<GroundOverlay, CellInfo2> entry : overlayCells.entrySet()) {
+            GroundOverlay overlay = entry.getKey();
             CellInfo2 cell = entry.getValue();
             // Overlays always use twice the -113 radius, whatever the cell's strength.
             overlay.setDimensions(signalRadiusMeters(-113) * 2F);
@@ -704,9 +725,9 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             // Only fills an empty lastLocation, so a newer fix from onLocationChanged is not
             // overwritten.
             if (lastLocation == null) {
-                lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
-            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
@@ -754,10 +775,10 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
     }
 
     private void createLocationClient() {
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).
-                addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this).
-                addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).
-                addApi(com.google.android.gms.location.LocationServices.API).
+        apiClient = new GoogleApiClient.Builder(this).
+                addConnectionCallbacks(this).
+                addOnConnectionFailedListener(this).
+                addApi(LocationServices.API).
                 build();
 
         locationRequest = new LocationRequest();
@@ -775,11 +796,11 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         crosshair.draw(canvas);
-        crosshairIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
+        crosshairIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
 
         Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         empty.eraseColor(0);
-        emptyIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(empty);
+        emptyIcon = BitmapDescriptorFactory.fromBitmap(empty);
     }
 
     private void startCellScan() {
@@ -1063,36 +1084,36 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             }
         });
 
-        android.support.v4.app.Fragment fragCompass = getSupportFragmentManager().findFragmentByTag("compass");
+        Fragment fragCompass = getSupportFragmentManager().findFragmentByTag("compass");
         if (fragCompass != null) {
             ((CompassFragment) fragCompass).setPoints((ArrayList<ViewCompass.CompassPoint>) points);
         }
     }
 
     void updateCacheFragment() {
-        android.support.v4.app.Fragment fragCache = getSupportFragmentManager().findFragmentByTag("cache");
+        Fragment fragCache = getSupportFragmentManager().findFragmentByTag("cache");
         if (fragCache != null) {
             ((CacheDialog) fragCache).updateTable(cellLookup.loadAll(), settings);
         }
     }
 
     private void clearMapOverlays() {
-        for (Map.Entry<com.google.android.gms.maps.model.Marker, CellInfo2> entry : markerCells.entrySet()) {
-            com.google.android.gms.maps.model.Marker marker = entry.getKey();
+        for (Map.Entry<Marker, CellInfo2> entry : markerCells.entrySet()) {
+            Marker marker = entry.getKey();
             if (marker != null) {
                 marker.remove();
             }
         }
         markerCells.clear();
-        for (Map.Entry<com.google.android.gms.maps.model.Circle, CellInfo2> entry : circleCells.entrySet()) {
-            com.google.android.gms.maps.model.Circle circle = entry.getKey();
+        for (Map.Entry<Circle, CellInfo2> entry : circleCells.entrySet()) {
+            Circle circle = entry.getKey();
             if (circle != null) {
                 circle.remove();
             }
         }
         circleCells.clear();
-        for (Map.Entry<com.google.android.gms.maps.model.GroundOverlay, CellInfo2> entry : overlayCells.entrySet()) {
-            com.google.android.gms.maps.model.GroundOverlay overlay = entry.getKey();
+        for (Map.Entry<GroundOverlay, CellInfo2> entry : overlayCells.entrySet()) {
+            GroundOverlay overlay = entry.getKey();
             if (overlay != null) {
                 overlay.remove();
             }
@@ -1165,22 +1186,22 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
         markerInfo.append(AppUtils.formatSignal(this, cell.strength, true));
 
         LatLng cellPos = new LatLng(cell.latitude, cell.longitude);
-        com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions()
+        MarkerOptions marker = new MarkerOptions()
                 .position(cellPos)
                 .title(markerTitle)
                 .snippet(markerInfo.toString())
                 .icon(emptyIcon);
-        com.google.android.gms.maps.model.Marker mapMarker = googleMap.addMarker(marker);
+        Marker mapMarker = googleMap.addMarker(marker);
         mapMarker.setVisible(false);
 
         markerCells.put(mapMarker, cell);
     }
 
-    private com.google.android.gms.maps.model.Marker findCellMarker(CellInfo2 cell) {
-        com.google.android.gms.maps.model.Marker marker = null;
+    private Marker findCellMarker(CellInfo2 cell) {
+        Marker marker = null;
         if (cell != null) {
-            for (Map.Entry<com.google.android.gms.maps.model.Marker, CellInfo2> entry : markerCells.entrySet()) {
-                com.google.android.gms.maps.model.Marker key = entry.getKey();
+            for (Map.Entry<Marker, CellInfo2> entry : markerCells.entrySet()) {
+                Marker key = entry.getKey();
                 CellInfo2 value = entry.getValue();
                 // Every marker gets setVisible(false) here, and selectCell then calls setVisible(true) only on the
                 // match, so at most one marker is in that state.
@@ -1228,7 +1249,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
         // Earlier entries are removed first, so turning plotPath off or losing the location clears
         // them on the next refresh.
-        for (com.google.android.gms.maps.model.Polyline circle : locationCircles) {
+        for (Polyline circle : locationCircles) {
             if (circle != null) {
                 circle.remove();
             }
@@ -1262,14 +1283,14 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
         LatLng location = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-        com.google.android.gms.maps.model.PolylineOptions outer = new com.google.android.gms.maps.model.PolylineOptions();
+        PolylineOptions outer = new PolylineOptions();
         outer.color(Integer.MAX_VALUE);
         outer.add(location);
         outer.add(cell);
         outer.width(AppUtils.dipToPx(this, 4));
         outer.zIndex(4F);
 
-        com.google.android.gms.maps.model.PolylineOptions inner = new com.google.android.gms.maps.model.PolylineOptions();
+        PolylineOptions inner = new PolylineOptions();
         inner.color(0xAF000000);
         inner.add(location);
         inner.add(cell);
@@ -1287,21 +1308,21 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
 
         LatLng cellPos = new LatLng(cell.latitude, cell.longitude);
 
-        com.google.android.gms.maps.model.GroundOverlayOptions cellUnknownOverlay = new com.google.android.gms.maps.model.GroundOverlayOptions()
+        GroundOverlayOptions cellUnknownOverlay = new GroundOverlayOptions()
                 .anchor(0.5F, 0.5F)
                 .image(crosshairIcon)
                 .position(cellPos, signalRadiusMeters(-113) * 2F);
 
-        com.google.android.gms.maps.model.GroundOverlay mapOverlay = googleMap.addGroundOverlay(cellUnknownOverlay);
+        GroundOverlay mapOverlay = googleMap.addGroundOverlay(cellUnknownOverlay);
         overlayCells.put(mapOverlay, cell);
 
-        new com.google.android.gms.maps.model.GroundOverlayOptions()
+        new GroundOverlayOptions()
                 .zIndex(1F);
 
         addRadiusCircles(googleMap, cellPos, cell);
     }
 
-    private void addRadiusCircles(com.google.android.gms.maps.GoogleMap googleMap, LatLng cellPos, CellInfo2 cell) {
+    private void addRadiusCircles(GoogleMap googleMap, LatLng cellPos, CellInfo2 cell) {
         int width;
         int colourCircle;
         int colourArea;
@@ -1330,14 +1351,14 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             }
         }
 
-        com.google.android.gms.maps.model.CircleOptions areaRaw = new com.google.android.gms.maps.model.CircleOptions().
+        CircleOptions areaRaw = new CircleOptions().
                 center(cellPos).
                 radius((double) radius).
                 fillColor(colourCircle).
                 strokeColor(0).
                 strokeWidth(AppUtils.dipToPx(this, 5)).
                 zIndex((float) width);
-        com.google.android.gms.maps.model.Circle area = googleMap.addCircle(areaRaw);
+        Circle area = googleMap.addCircle(areaRaw);
         circleCells.put(area, cell);
 
         // The active cell gets a second shape from the same options with its own colour. Both are
@@ -1346,7 +1367,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             areaRaw.fillColor(0);
             areaRaw.strokeColor(colourArea);
             areaRaw.zIndex(3.0F);
-            com.google.android.gms.maps.model.Circle select = googleMap.addCircle(areaRaw);
+            Circle select = googleMap.addCircle(areaRaw);
             circleCells.put(select, cell);
         }
     }
@@ -1399,7 +1420,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             return;
         }
 
-        com.google.android.gms.maps.CameraUpdate zoom;
+        CameraUpdate zoom;
         boolean focused = false;
         // Uses the map view's current size; before layout it is 0 and padding is 0.
         int padding = Math.max(mapView.getWidth(), mapView.getHeight()) / 8;
@@ -1432,10 +1453,10 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             // A single located cell gives zero-width bounds. That makes both zoom terms infinite,
             // capped at 21, so this branch centres on it at zoom 14 instead of fitting bounds.
             if (computeMapZoom(builder.build()) > 14) {
-                zoom = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14.0F);
+                zoom = CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14.0F);
             } else {
                 // Padding is an eighth of the larger map side, e.g. 240 px on a 1080x1920 view.
-                zoom = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+                zoom = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
             }
             // Animating before the map view has been laid out throws IllegalStateException. The
             // move is skipped, and a later call, e.g. from onWindowFocusChanged, retries it.
@@ -1555,7 +1576,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
                         cell.mobileCountryCode, cell.mobileNetworkCode, cell.primaryScramblingCode));
             }
         } catch (final IOException e) {
-            final android.support.v7.app.AlertDialog.Builder dlgExport = new android.support.v7.app.AlertDialog.Builder(this);
+            final AlertDialog.Builder dlgExport = new AlertDialog.Builder(this);
             dlgExport.setMessage(getString(R.string.error_export));
             dlgExport.setTitle(R.string.error_export).setMessage(e.getMessage()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1623,7 +1644,7 @@ public class ActivityCellInfo extends android.support.v7.app.AppCompatActivity
             output.write("\t</Folder>\n");
             output.write("</kml>\n");
         } catch (final IOException e) {
-            final android.support.v7.app.AlertDialog.Builder dlgExport = new android.support.v7.app.AlertDialog.Builder(this);
+            final AlertDialog.Builder dlgExport = new AlertDialog.Builder(this);
             dlgExport.setMessage(getString(R.string.error_export));
             dlgExport.setTitle(R.string.error_export).setMessage(e.getMessage()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
