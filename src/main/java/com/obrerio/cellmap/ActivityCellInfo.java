@@ -147,8 +147,8 @@ public class ActivityCellInfo extends AppCompatActivity
      * value.
      */
     private int mapType = 0;
-    // Normal, hybrid, satellite, terrain
-    private final int[] mapTypes = {1, 4, 2, 3};
+    private final int[] mapTypes = {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_SATELLITE,
+            GoogleMap.MAP_TYPE_TERRAIN};
     /**
      * Overlay-to-cell maps used to resize shapes and resolve taps. They are emptied by
      * clearMapOverlays.
@@ -216,7 +216,7 @@ public class ActivityCellInfo extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         settings = new AppSettings(this);
-        settingsPrefs = getSharedPreferences("Settings", 0);
+        settingsPrefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in);
         slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out);
@@ -241,7 +241,7 @@ public class ActivityCellInfo extends AppCompatActivity
         strength.setText(Html.fromHtml("<b>" + getString(R.string.signal_strength) + "</b>"));
 
         graphInfo = (ViewGraph) findViewById(R.id.graphInfo);
-        graphInfo.setUnknown(9999);
+        graphInfo.setUnknown(CellTracker.NO_DATA);
 
         mapView = findViewById(R.id.mapView);
 
@@ -277,7 +277,7 @@ public class ActivityCellInfo extends AppCompatActivity
             settings.save();
         }
         // DIRECTORY_DOCUMENTS exists only from API 19, so older devices export to Downloads.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         } else {
             exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
@@ -569,7 +569,7 @@ public class ActivityCellInfo extends AppCompatActivity
             compassView.stop();
         }
 
-        graph.setUnknown(9999);
+        graph.setUnknown(CellTracker.NO_DATA);
 
         title.setTextColor(Color.BLACK);
         title.setText(Html.fromHtml(marker.getTitle()));
@@ -685,8 +685,7 @@ public class ActivityCellInfo extends AppCompatActivity
 
     @Override
     public void onCameraMoveStarted(int reason) {
-        // Camera moved by a user gesture
-        if (reason == 1) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             setFollowMode(0);
         }
     }
@@ -701,7 +700,7 @@ public class ActivityCellInfo extends AppCompatActivity
             Circle circle = entry.getKey();
             CellInfo2 cell = entry.getValue();
             int strength = cell.strength;
-            if (strength != 9999) {
+            if (strength != CellTracker.NO_DATA) {
                 circle.setRadius(signalRadiusMeters(strength));
             } else {
                 circle.setRadius(signalRadiusMeters(-113));
@@ -784,8 +783,7 @@ public class ActivityCellInfo extends AppCompatActivity
         locationRequest = new LocationRequest();
         locationRequest.setInterval(2000L);
         locationRequest.setFastestInterval(1000L);
-        // High accuracy priority
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void loadCrosshairIcons() {
@@ -799,7 +797,7 @@ public class ActivityCellInfo extends AppCompatActivity
         crosshairIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
 
         Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        empty.eraseColor(0);
+        empty.eraseColor(Color.TRANSPARENT);
         emptyIcon = BitmapDescriptorFactory.fromBitmap(empty);
     }
 
@@ -1227,9 +1225,9 @@ public class ActivityCellInfo extends AppCompatActivity
             float[] dist = new float[1];
             Location.distanceBetween(latLng.latitude, latLng.longitude, cell.latitude, cell.longitude, dist);
             int strength = cell.strength;
-            // 9999 is the unknown-strength value. The weakest radius, from -113, is used instead
+            // NO_DATA is the unknown-strength value. The weakest radius, from -113, is used instead
             // so such cells can still be picked.
-            if (strength == 9999) {
+            if (strength == CellTracker.NO_DATA) {
                 strength = -113;
             }
             // A cell qualifies only if the point lies within radius / 1.8 of it. Of those, the
@@ -1316,9 +1314,6 @@ public class ActivityCellInfo extends AppCompatActivity
         GroundOverlay mapOverlay = googleMap.addGroundOverlay(cellUnknownOverlay);
         overlayCells.put(mapOverlay, cell);
 
-        new GroundOverlayOptions()
-                .zIndex(1F);
-
         addRadiusCircles(googleMap, cellPos, cell);
     }
 
@@ -1331,17 +1326,17 @@ public class ActivityCellInfo extends AppCompatActivity
 
         float radius = signalRadiusMeters(-113);
         // Cached cells get orange and width 1. Live cells get blue when strength is known and red
-        // when it is 9999. Unknown strength keeps the -113 radius.
+        // when it is NO_DATA. Unknown strength keeps the -113 radius.
         if (cell.marked) {
             colourCircle = 0x30FF9900;
             colourArea = 0x30FF9900;
             width = 1;
-            if (strength != 9999) {
+            if (strength != CellTracker.NO_DATA) {
                 radius = signalRadiusMeters(strength);
             }
         } else {
             width = 2;
-            if (strength != 9999) {
+            if (strength != CellTracker.NO_DATA) {
                 colourCircle = 0x300000FF;
                 radius = signalRadiusMeters(strength);
                 colourArea = 0x600000FF;
@@ -1353,18 +1348,18 @@ public class ActivityCellInfo extends AppCompatActivity
 
         CircleOptions areaRaw = new CircleOptions().
                 center(cellPos).
-                radius((double) radius).
+                radius(radius).
                 fillColor(colourCircle).
-                strokeColor(0).
+                strokeColor(Color.TRANSPARENT).
                 strokeWidth(AppUtils.dipToPx(this, 5)).
-                zIndex((float) width);
+                zIndex(width);
         Circle area = googleMap.addCircle(areaRaw);
         circleCells.put(area, cell);
 
         // The active cell gets a second shape from the same options with its own colour. Both are
         // stored in circleCells so onCameraIdle() resizes both with the zoom.
         if (cell.active) {
-            areaRaw.fillColor(0);
+            areaRaw.fillColor(Color.TRANSPARENT);
             areaRaw.strokeColor(colourArea);
             areaRaw.zIndex(3.0F);
             Circle select = googleMap.addCircle(areaRaw);
@@ -1382,15 +1377,15 @@ public class ActivityCellInfo extends AppCompatActivity
         }
     }
 
-    private void setFollowMode(int zoom) {
+    private void setFollowMode(int mode) {
         int oldMode = followMode;
-        followMode = zoom;
+        followMode = mode;
         switch (followMode) {
             case 0:
                 followButton.setImageResource(R.drawable.ic_block);
                 // Disabling toasts only on an actual change, because camera gestures call this
                 // repeatedly. Modes 1 and 2 always toast and zoom.
-                if (zoom != oldMode) {
+                if (mode != oldMode) {
                     showToast(getString(R.string.auto_zoom_disabled));
                 }
                 break;
@@ -1468,7 +1463,7 @@ public class ActivityCellInfo extends AppCompatActivity
     }
 
     private int computeMapZoom(LatLngBounds bounds) {
-        final double connectionTruncationProbableZoom = 21;
+        final double maxZoom = 21;
 
         // Latitude span as a fraction of the clamped Mercator height, whose total is PI after
         // halving.
@@ -1482,7 +1477,7 @@ public class ActivityCellInfo extends AppCompatActivity
         double lngZoom = zoomForScale(mapView.getWidth(), lngFraction);
         double zoom = Math.min(latZoom, lngZoom);
         // Result is the lower of the two axis zooms, capped at 21.
-        return (int) Math.min(zoom, connectionTruncationProbableZoom);
+        return (int) Math.min(zoom, maxZoom);
     }
 
     // Mercator projection of a latitude, clamped to +/- PI before halving
@@ -1556,7 +1551,7 @@ public class ActivityCellInfo extends AppCompatActivity
                 Double lon = cell.longitude;
                 // Unknown strength and a position at 0,0 are written as null; String.format prints
                 // them as "null".
-                if (strength == 9999) {
+                if (strength == CellTracker.NO_DATA) {
                     strength = null;
                 }
                 if (lat == 0.0 && lon == 0.0) {
@@ -1615,7 +1610,7 @@ public class ActivityCellInfo extends AppCompatActivity
                 Integer strength = cell.strength;
                 Double lat = cell.latitude;
                 Double lon = cell.longitude;
-                if (strength == 9999) {
+                if (strength == CellTracker.NO_DATA) {
                     strength = null;
                 }
                 // Cells at 0,0 are left out, since a placemark needs coordinates.

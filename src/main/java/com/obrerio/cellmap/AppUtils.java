@@ -112,8 +112,8 @@ final class AppUtils {
     }
 
     static String formatSignal(Context context, int strength, boolean units) {
-        // 9999 marks a missing signal reading.
-        if (strength == 9999) {
+        // NO_DATA marks a missing signal reading.
+        if (strength == CellTracker.NO_DATA) {
             return context.getString(R.string._none_);
         } else if (units) {
             return Integer.toString(strength) + " " + context.getString(R.string.dbm);

@@ -168,9 +168,9 @@ class CellDatabase {
 					.getColumnIndex("locStatus"));
 			final long time = cursor.getLong(cursor
 					.getColumnIndex("lastTime"));
-			// The 9999 passed here is overwritten by the stored strength just below.
+			// The NO_DATA passed here is overwritten by the stored strength just below.
 			cell = new CellInfo2(cellId, lac, mcc, mnc, psc,
-					type, 9999, time);
+					type, CellTracker.NO_DATA, time);
 			cell.strength = strength;
 			cell.timestamp = time;
 			// The state comes from the stored ordinal. Cells loaded here are marked, and a stored

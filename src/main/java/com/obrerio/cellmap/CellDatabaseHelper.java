@@ -51,7 +51,7 @@ class CellDatabaseHelper extends SQLiteOpenHelper {
 				+ "lon FLOAT," + "lat FLOAT,"
 				+ "lastTime INTEGER DEFAULT 0,"
 				+ "lastStrength INTEGER  DEFAULT "
-				+ Integer.toString(9999) + ")";
+				+ Integer.toString(CellTracker.NO_DATA) + ")";
 		db.execSQL(sql);
 	}
 
@@ -83,7 +83,7 @@ class CellDatabaseHelper extends SQLiteOpenHelper {
 					+ Integer.toString(3));
 			db.execSQL("ALTER TABLE cells ADD COLUMN lastTime INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE cells ADD COLUMN lastStrength INTEGER DEFAULT "
-					+ Integer.toString(9999));
+					+ Integer.toString(CellTracker.NO_DATA));
 		} catch (SQLiteException e) {
 			// A failed ALTER discards all rows rather than leaving a table that is only partly
 			// migrated.

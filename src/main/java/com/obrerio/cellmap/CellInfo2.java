@@ -161,13 +161,13 @@ class CellInfo2 implements Parcelable {
     }
 
     /**
-     * ARGB colours with 0x30 alpha (48 of 255). Marked cells are orange. Cells with strength 9999
+     * ARGB colours with 0x30 alpha (48 of 255). Marked cells are orange. Cells with strength NO_DATA
      * are red. All others are blue.
      */
     int markerColor() {
         if (marked) {
             return 0x30FF9900;
-        } else if (strength != 9999) {
+        } else if (strength != CellTracker.NO_DATA) {
             return 0x300000FF;
         } else {
             return 0x30FF0000;

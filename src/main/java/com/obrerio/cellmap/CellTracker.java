@@ -31,7 +31,7 @@ import java.util.List;
  * history. All of these except the telephony manager survive parcelling.
  */
 class CellTracker implements Parcelable {
-	private static final int NO_DATA = 9999;
+	static final int NO_DATA = 9999;
 
 	private final CellListener listener = new CellListener();
 
@@ -42,9 +42,9 @@ class CellTracker implements Parcelable {
 	private ArrayList<SignalHistory> cellHistories = new ArrayList<>();
 
 	/**
-	 * Starts at the same 9999 used as NO_DATA.
+	 * Starts at NO_DATA.
 	 */
-	private Integer lastStrength = 9999;
+	private Integer lastStrength = NO_DATA;
 	private SignalHistory signalHistory = new SignalHistory();
 
 	CellTracker(final TelephonyManager telephonyManager) {
