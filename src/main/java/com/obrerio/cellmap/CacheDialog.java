@@ -115,13 +115,13 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 	}
 
 	private void setupLocationClient() {
-		apiClient = new GoogleApiClient.Builder(getContext()).addConnectionCallbacks((ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((OnConnectionFailedListener) this).addApi(LocationServices.API).build();
+		apiClient = new GoogleApiClient.Builder(getContext()).addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 
 		locationRequest = new LocationRequest();
 		locationRequest.setInterval(2000L);
 		locationRequest.setFastestInterval(1000L);
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		if (!apiClient.isConnected()) {
 			apiClient.connect();
@@ -183,23 +183,22 @@ public class CacheDialog extends DialogFragment implements ConnectionCallbacks,
 				cellLocation.setLatitude(cell.latitude);
 				cellLocation.setLongitude(cell.longitude);
 
-				// Despite its name this holds kilometres: distanceTo returns metres, so 12345 m
-				// gives 12.345.
-				float meters = cellLocation.distanceTo(lastLocation) / 1000;
+				// distanceTo returns metres, so 12345 m gives 12.345 km.
+				float cellDistance = cellLocation.distanceTo(lastLocation) / 1000;
 				if (!settings.metric) {
-					meters = AppUtils.kmToMiles(meters);
+					cellDistance = AppUtils.kmToMiles(cellDistance);
 				}
 
 				DecimalFormat format;
 				// Under 10 one decimal is shown (3.46 gives "3.5"), otherwise whole units (12.7
 				// gives "13").
-				if (meters < 10) {
+				if (cellDistance < 10) {
 					format = new DecimalFormat("#.#");
 				} else {
 					format = new DecimalFormat("#");
 				}
 
-				distance.setText(format.format(meters));
+				distance.setText(format.format(cellDistance));
 
 				// Degrees east of true north from the device to the cell, in the range -180 to
 				// 180, so cells to the west show negative values.

@@ -76,11 +76,11 @@ public class SettingsDialog extends DialogFragment implements
 		// Spinner choices change settings as soon as they are selected, while the check boxes are
 		// only read in saveSettings.
 		if (parent == formatSpinner) {
-			settings.hexDisplay = pos == 1 ? true : false;
+			settings.hexDisplay = pos == 1;
 		}
 
 		if (parent == unitsSpinner) {
-			settings.metric = pos == 0 ? true : false;
+			settings.metric = pos == 0;
 		}
 	}
 
