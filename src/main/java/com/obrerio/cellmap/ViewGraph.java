@@ -119,10 +119,10 @@ public class ViewGraph extends View {
             textPaint.getTextBounds(minLabel, 0, minLabel.length(), minLabelBounds);
 
             int labelWidth = Math.max(maxLabelBounds.width(), minLabelBounds.width());
-            int offTop = labelWidth + paddingLeft;
-            canvas.drawText(maxLabel, offTop - maxLabelBounds.width(),
+            int labelRight = labelWidth + paddingLeft;
+            canvas.drawText(maxLabel, labelRight - maxLabelBounds.width(),
                     maxLabelBounds.height() + paddingTop, textPaint);
-            canvas.drawText(minLabel, offTop - minLabelBounds.width(),
+            canvas.drawText(minLabel, labelRight - minLabelBounds.width(),
                     height - paddingBottom - paddingTop, textPaint);
 
             offLeft = labelWidth + dpToPx(2);
@@ -204,13 +204,13 @@ public class ViewGraph extends View {
      * gives (0, 255, 0). Values over 100 count as 100.
      */
     private static int percentColor(int percent) {
-        int max = percent > 100 ? 100 : percent;
+        int clamped = percent > 100 ? 100 : percent;
 
-        int g = (int) (510 * (max / 100f));
-        int r = Math.min(510 - g, 255);
-        int b = Math.min(g, 255);
+        int level = (int) (510 * (clamped / 100f));
+        int red = Math.min(510 - level, 255);
+        int green = Math.min(level, 255);
 
-        return Color.rgb(r, b, 0);
+        return Color.rgb(red, green, 0);
     }
 
     private int dpToPx(float dp) {
