@@ -398,7 +398,6 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         needle = new Path();
         // Unit needle pointing down (+y), with a base half-width of about 0.027 and a length of
         // 0.34. Scaled by the view width, the tip reaches the tick ring (0.68 / 2).
@@ -475,12 +474,12 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
 
         float radius = width * 0.9f / 2.0f;
         outerRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        setDisplayMaxtrix(outerRect);
+        setDisplayMatrix(outerRect);
         outerGradient.setLocalMatrix(displayMatrix);
 
         radius = width * 0.86f / 2.0f;
         innerRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        setDisplayMaxtrix(innerRect);
+        setDisplayMatrix(innerRect);
         shadowGradient.setLocalMatrix(displayMatrix);
 
         tickPaint.setStrokeWidth(width * 0.005f);
@@ -491,23 +490,23 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
 
         needlePaint.setStrokeWidth(width * 0.01f);
 
-        setDisplayMaxtrix(drawingRect);
+        setDisplayMatrix(drawingRect);
         scaledNeedle.reset();
         scaledNeedle.addPath(needle, this.displayMatrix);
 
         radius = width * 0.04f / 2.0f;
         hubRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        setDisplayMaxtrix(hubRect);
+        setDisplayMatrix(hubRect);
         hubGradient.setLocalMatrix(displayMatrix);
     }
 
-    private void setDisplayMaxtrix(Rect rect) {
+    private void setDisplayMatrix(Rect rect) {
         displayMatrix.reset();
         displayMatrix.setScale(rect.width(), rect.height());
         displayMatrix.postTranslate(rect.centerX(), rect.centerY());
     }
 
-    private void setDisplayMaxtrix(RectF rect) {
+    private void setDisplayMatrix(RectF rect) {
         displayMatrix.reset();
         displayMatrix.setScale(rect.width(), rect.height());
         displayMatrix.postTranslate(rect.centerX(), rect.centerY());
@@ -653,7 +652,7 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
                 float cx = drawingRect.centerX();
                 float cy = drawingRect.centerY();
 
-                setDisplayMaxtrix(drawingRect);
+                setDisplayMatrix(drawingRect);
                 scaledNeedle.reset();
                 scaledNeedle.addPath(needle, displayMatrix);
 
@@ -799,8 +798,7 @@ public class ViewCompass extends View implements SensorEventListener, GoogleApiC
 
         private void reset() {
             handler.removeCallbacks(decayTask);
-            int n = LOW_PASS_FILTER_SIZE;
-            for (int i = 0; i < n; ++i)
+            for (int i = 0; i < LOW_PASS_FILTER_SIZE; ++i)
                 addSample(0);
         }
 
