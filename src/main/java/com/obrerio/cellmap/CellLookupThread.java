@@ -36,7 +36,7 @@ class CellLookupThread extends Thread {
 		DataInputStream dataIn = null;
 		DataOutputStream dataOut = null;
 		try {
-			java.net.URL url = new URL(System.getProperty("cellmap.lookup.url", "https://www.google.com/glm/mmap"));
+			URL url = new URL(System.getProperty("cellmap.lookup.url", "https://www.google.com/glm/mmap"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);

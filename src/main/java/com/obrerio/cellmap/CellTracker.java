@@ -567,8 +567,7 @@ class CellTracker implements Parcelable {
 	}
 
 	private static int getLteRsrp(final SignalStrength signalStrength) {
-		final int retVal = readHiddenInt(signalStrength, "mLteRsrp");
-		return retVal;
+		return readHiddenInt(signalStrength, "mLteRsrp");
 	}
 
 	// Reads a hidden int field of the signal strength by reflection
