@@ -1204,8 +1204,8 @@ public class ActivityCellInfo extends AppCompatActivity
                 // Every marker gets setVisible(false) here, and selectCell then calls setVisible(true) only on the
                 // match, so at most one marker is in that state.
                 key.setVisible(false);
-                // Matches by CellInfo2.equals, not identity, because the markers were rebuilt from
-                // fresh scanner data.
+                // CellInfo2 keeps Object's equals, so this matches the same cell object; refreshUi
+                // rebuilt the markers from the scanner's cells.
                 if (value.equals(cell)) {
                     marker = key;
                 }

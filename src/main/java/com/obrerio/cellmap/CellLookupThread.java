@@ -15,8 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Looks up one cell's position over HTTP on its own thread and replies with what 0 for found, 1
- * for error and 2 for not found, with arg1 holding the cell id.
+ * Looks up one cell's position over HTTP on its own thread and replies with a message whose what
+ * is 0 for found, 1 for error and 2 for not found, with arg1 holding the cell id.
  */
 class CellLookupThread extends Thread {
 	private final Messenger replyTo;
